@@ -1,0 +1,95 @@
+package com.cyrevo.wifiplus;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.cyrevo.util.CommonUtil;
+
+public class FeedbackActivity extends BaseActivity {
+	private EditText mEditFeedBack;
+	private ImageView mBack;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_user_feedback2);
+		init();
+		onClick();
+		onThemeChanged();
+	}
+
+	public void init() {
+		mEditFeedBack = (EditText) findViewById(R.id.feedback_advice);
+		mBack = (ImageView) findViewById(R.id.title_back);
+		((TextView) findViewById(R.id.title_text)).setText("用户反馈");
+		Button submitAdvice = (Button) findViewById(R.id.submit_advise);
+		CommonUtil.material(mBack, Color.parseColor("#ffffff"), 0.2f, true);
+		submitAdvice.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				clearSoftKeyboard();
+				String feedBackContext = mEditFeedBack.getText().toString();
+				if (feedBackContext.equals("")) {
+					showToast(R.string.feedback_no);
+				} else {
+					sendFeedBackAdvice(feedBackContext);
+					finish();
+				}
+			}
+		});
+
+	}
+
+	private void onClick() {
+		mBack.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+	}
+
+	@Override
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		if (event.getKeyCode() == 66) {
+			mEditFeedBack.clearFocus();
+		}
+		return super.dispatchKeyEvent(event);
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		clearSoftKeyboard();
+		mEditFeedBack.clearFocus();
+		return super.onTouchEvent(event);
+	}
+
+	public void clearSoftKeyboard() {
+		View view = getWindow().peekDecorView();
+		if (view != null) {
+			InputMethodManager inputmanger = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+			inputmanger.hideSoftInputFromWindow(view.getWindowToken(), 0);
+		}
+	}
+
+	public void sendFeedBackAdvice(final String feedBackContext) {
+	}
+
+	@Override
+	public void onThemeChanged() {
+		findViewById(R.id.title_relativeLayout).setBackgroundColor(
+				mThemeManager.getMainColor());
+		findViewById(R.id.button_color).setBackgroundColor(
+				mThemeManager.getMainColor());
+	}
+
+}
