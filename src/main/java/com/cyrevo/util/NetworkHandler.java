@@ -54,6 +54,8 @@ public class NetworkHandler extends BroadcastReceiver {
             currentNetwork = 200;
             if (currentNetwork != networkState) {
                 networkState = currentNetwork;
+                i.putExtra("command", MainService.FLAG_NETWORK_WIFI_OPEN);
+                context.startService(i);
             }
         } else {
             NetworkInfo mobileInfo = conMgr.getNetworkInfo(0);

@@ -12,7 +12,14 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.cyrevo.common.CommonDefine;
 import com.cyrevo.util.CommonUtil;
+import com.cyrevo.util.HttpClient;
+import com.cyrevo.util.Logger;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
+
+import org.apache.http.Header;
 
 public class FeedbackActivity extends BaseActivity {
 	private EditText mEditFeedBack;
@@ -82,6 +89,19 @@ public class FeedbackActivity extends BaseActivity {
 	}
 
 	public void sendFeedBackAdvice(final String feedBackContext) {
+		RequestParams params = new RequestParams();
+		params.put("content", feedBackContext);
+		HttpClient.postAsync(CommonDefine.mServerBase + "feedback", params, new TextHttpResponseHandler() {
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				Logger.i("反馈发送失败:" + statusCode);
+			}
+
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, String responseString) {
+				Logger.i("反馈接口返回值:" + responseString);
+			}
+		});
 	}
 
 	@Override

@@ -915,7 +915,7 @@ public class MainActivity extends BaseActivity implements WifiObserver, ServiceC
 				mHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-				        mAgent.startFeedbackActivity();
+				        startActivity(new Intent(MainActivity.this, FeedbackActivity.class));
 						overridePendingTransition(0, 0);
 					}
 				}, 300);

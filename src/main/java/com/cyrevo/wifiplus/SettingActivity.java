@@ -100,10 +100,10 @@ public class SettingActivity extends BaseActivity {
                 editor.putBoolean("flag_fast_wifi_notify", isChecked);
                 editor.apply();
 
-                // Turning the switch off also removes any notification already showing under id 8.
+                // Turning the switch off also removes any fast-AP notification already showing.
                 if (!isChecked) {
                     NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                    notificationManager.cancel(8);
+                    notificationManager.cancel(MainService.NOTIFY_ID_FAST_WIFI);
                 }
             }
         });

@@ -29,7 +29,7 @@ public class ExecutorActivity extends JsActivity implements RunObserver {
 		Intent intent = getIntent();
 		String filePath = intent.getStringExtra(SCRIPT_PATH);
 		mPassExecutor = new PassportRunner(this, new Handler(), mWebView, mAllElement, filePath, mRunObserver);
-		mPassExecutor.onSmsReceived(this);
+		mPassExecutor.setRunObserver(this);
 	}
 
 	@Override

@@ -46,8 +46,8 @@ public class RecordActivity extends JsActivity {
      */
     @Override
     protected void init() {
-        mSSID = mWifiHandler.getSsid();
-        mMAC = mWifiHandler.getMac();
+        mSSID = mWifiHandler.getCurrentSSID();
+        mMAC = mWifiHandler.getCurrentBSSID();
         Location location = LocationHandler.getInstance(this).getLocation();
         if (mSSID != null || mMAC != null) {
             mPortalSpider.setInfo(mSSID, mMAC, location);

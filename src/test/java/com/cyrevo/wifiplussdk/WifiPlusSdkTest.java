@@ -1,0 +1,169 @@
+package com.cyrevo.wifiplussdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+
+import com.cyrevo.data.DataHelper;
+import com.cyrevo.data.PassInfo;
+import com.cyrevo.data.Wifi;
+import com.cyrevo.exception.SdkNotInitException;
+import com.cyrevo.pass.PassStore;
+import com.cyrevo.stub.PassportServerStub;
+import com.cyrevo.stub.PortalUpdateEndpoints;
+import com.cyrevo.stub.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowScanResult;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Arrays;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * J23: the SDK's public calls, with a plain Application so the SDK starts uninitialised; init is
+ * called as ApplicationPlus calls it. One method: the SDK is a singleton that keeps its first init.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class WifiPlusSdkTest {
+
+    private final BlockingQueue<Object> mResults = new LinkedBlockingQueue<>();
+
+    private final PassportObserver mObserver = new PassportObserverAdpter() {
+        @Override
+        public void onFetchStart() {
+            mResults.add("start");
+        }
+
+        @Override
+        public void onFetchEnd(int code) {
+            mResults.add(code);
+        }
+
+        @Override
+        public void onCheckEnd(int code, Set<Wifi> allWifi) {
+            Map<String, Integer> types = new TreeMap<>();
+            for (Wifi wifi : allWifi) {
+                types.put(wifi.getSsid() + "/" + wifi.getAllAp().size(), wifi.getWifiType());
+            }
+            mResults.add(code + " " + types);
+        }
+    };
+
+    @Test
+    public void sdkChecksFetchesAndFindsPortal() throws Exception {
+        StubServer stub = StubServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        WifiPlusSdk sdk = WifiPlusSdk.getInstance(app);
+        List<ScanResult> scans = Arrays.asList(scan("Home", "02:00:00:00:00:01", -50),
+                scan("Mall", "02:00:00:00:00:02", -60), scan("Mall", "02:00:00:00:00:03", -70),
+                scan("Park", "02:00:00:00:00:04", -80), scan("Cafe", "02:00:00:00:00:05", -80));
+        try {
+            sdk.checkPassport(scans, mObserver);
+            fail("checkPassport before init");
+        } catch (SdkNotInitException expected) {
+        }
+        sdk.init("wifiplus", "wifiplus_key", "13800138000", true, false, false);
+
+        // a passport recorded on this phone for Home (as RecordActivity saves it), the server's for Mall, Park
+        recordPassport(app, "Home", "home.pass");
+        PassportServerStub.addPassport("Mall", null, "mall.pass", "0\t\thttp://portal.wifi.example/\n");
+        PassportServerStub.addPassport("Park", null, "park.pass", "0\t\thttp://portal.wifi.example/\n");
+
+        sdk.checkPassport(scans, mObserver);
+        assertEquals("101 {Cafe/1=0, Home/1=1, Mall/2=0, Park/1=0}", next());
+        assertEquals("103 {Cafe/1=0, Home/1=1, Mall/2=2, Park/1=2}", next());
+
+        sdk.fetchPassport("Mall", "02:00:00:00:00:02", mObserver);
+        assertEquals("start", next());
+        assertEquals(200, next());
+        List<PassInfo> downloaded = DataHelper.getInstance(app).getPassInfos("Mall", true);
+        assertEquals(1, downloaded.size());
+        assertTrue(new File(SdkConfig.baseDir, "wibo/mall.pass").exists());
+        sdk.fetchPassport("Mall", "02:00:00:00:00:02", mObserver);
+        assertEquals("start", next());
+        assertEquals(201, next());
+
+        // the recorded passport runs in ExecutorActivity; the SDK runs tasks in order, so the answer
+        // to a later fetch (201 at once: no worker knows Cafe) tells the run task is done
+        sdk.runPassport("Home", "02:00:00:00:00:01", "", "13800138000", true, mObserver);
+        sdk.fetchPassport("Cafe", "02:00:00:00:00:05", mObserver);
+        assertEquals(201, next());
+        Intent run = shadowOf(app).getNextStartedActivity();
+        assertEquals(ExecutorActivity.class.getName(), run.getComponent().getClassName());
+        assertTrue((run.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertEquals(new File(SdkConfig.baseDir, "home.pass").getAbsolutePath(),
+                run.getStringExtra(ExecutorActivity.SCRIPT_PATH));
+
+        // the captive portal: redirect before the login, "Success" after it, nothing once the server is gone
+        assertEquals(10002, sdk.checkNeedAuthentication(app).getStatusCode());
+        assertEquals(PortalUpdateEndpoints.LOGIN_URL, sdk.checkNeedAuthentication(app).getRedirectsLocation());
+        HttpURLConnection login = (HttpURLConnection) new URL(PortalUpdateEndpoints.LOGIN_URL).openConnection();
+        login.setDoOutput(true);
+        OutputStream out = login.getOutputStream();
+        out.write("phone=13800138000".getBytes("UTF-8"));
+        out.close();
+        assertEquals(200, login.getResponseCode());
+        assertEquals(10003, sdk.checkNeedAuthentication(app).getStatusCode());
+        int port = stub.getPort();
+        stub.stop();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(port));
+        assertEquals(10004, sdk.checkNeedAuthentication(app).getStatusCode());
+        // a download the server does not answer
+        sdk.fetchPassport("Park", "02:00:00:00:00:04", mObserver);
+        assertEquals("start", next());
+        assertEquals(202, next());
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    /** Saves a passport file as RecordActivity does: file, DB row, store */
+    private static void recordPassport(Application app, String ssid, String name) throws Exception {
+        File file = new File(SdkConfig.baseDir, name);
+        FileWriter writer = new FileWriter(file);
+        writer.write("0\t\thttp://portal.wifi.example/\n");
+        writer.close();
+        PassInfo info = new PassInfo();
+        info.setPassId(name);
+        info.setPath(file.getAbsolutePath());
+        DataHelper.getInstance(app).save(info, ssid, "02:00:00:00:00:10");
+        PassStore store = PassStore.getInstance(app);
+        store.select(name);
+        store.put(name, file.length() + 100);
+        store.flush();
+    }
+
+    private Object next() throws InterruptedException {
+        Object result = mResults.poll(20, TimeUnit.SECONDS);
+        if (result == null) {
+            fail("no SDK callback");
+        }
+        return result;
+    }
+
+    private static ScanResult scan(String ssid, String bssid, int level) {
+        return ShadowScanResult.newInstance(ssid, bssid, "[ESS]", level, 2412);
+    }
+}
