@@ -88,8 +88,15 @@ public class CyrevoWifiWorker implements WifiWorker {
      */
     @Override
     public void runPassport(PassportObserver runObserver, String... runArgs) {
+        startExecutor(mContext, DataHelper.getInstance(mContext).getPassInfos(runArgs[0], false), runObserver);
+    }
+
+    /**
+     * 打开ExecutorActivity运行文件还在的那些密码，一个也没有时返回1001
+     */
+    public static void startExecutor(Context context, List<PassInfo> infos, PassportObserver runObserver) {
         List<String> paths = new ArrayList<>();
-        for (PassInfo info : DataHelper.getInstance(mContext).getPassInfos(runArgs[0], false)) {
+        for (PassInfo info : infos) {
             if (new File(info.getPath()).exists()) {
                 paths.add(info.getPath());
             }
@@ -100,9 +107,9 @@ public class CyrevoWifiWorker implements WifiWorker {
             }
             return;
         }
-        Intent intent = new Intent(mContext, ExecutorActivity.class);
+        Intent intent = new Intent(context, ExecutorActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(ExecutorActivity.SCRIPT_PATH, TextUtils.join("*", paths));
-        mContext.startActivity(intent);
+        context.startActivity(intent);
     }
 }

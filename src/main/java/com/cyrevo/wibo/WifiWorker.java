@@ -1,16 +1,14 @@
 package com.cyrevo.wibo;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.text.TextUtils;
 
+import com.cyrevo.cyrevo.CyrevoWifiWorker;
 import com.cyrevo.data.DataHelper;
 import com.cyrevo.data.PassInfo;
 import com.cyrevo.data.Wifi;
 import com.cyrevo.pass.PassStore;
 import com.cyrevo.util.DebugLog;
-import com.cyrevo.wifiplussdk.ExecutorActivity;
 import com.cyrevo.wifiplussdk.PassportObserver;
 import com.cyrevo.wifiplussdk.SdkConfig;
 
@@ -27,10 +25,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -244,22 +240,7 @@ public class WifiWorker implements com.cyrevo.wifiplussdk.WifiWorker {
         if (DataHelper.getInstance(mContext).getPassInfos(runArgs[0], true).isEmpty()) {
             fetchPassport(runArgs[0], runArgs[1]);
         }
-        List<String> paths = new ArrayList<>();
-        for (PassInfo info : DataHelper.getInstance(mContext).getPassInfos(runArgs[0], true)) {
-            if (new File(info.getPath()).exists()) {
-                paths.add(info.getPath());
-            }
-        }
-        if (paths.isEmpty()) {
-            if (runObserver != null) {
-                runObserver.onRunEnd(1001);
-            }
-            return;
-        }
-        Intent intent = new Intent(mContext, ExecutorActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra(ExecutorActivity.SCRIPT_PATH, TextUtils.join("*", paths));
-        mContext.startActivity(intent);
+        CyrevoWifiWorker.startExecutor(mContext, DataHelper.getInstance(mContext).getPassInfos(runArgs[0], true), runObserver);
     }
 
     /**
