@@ -14,6 +14,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyrevo.stub.StubServer;
@@ -32,10 +33,10 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.Callable;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,10 +98,8 @@ public class AppStart {
                 service.onBind(new Intent(mApp, MainService.class)));
         welcome = Robolectric.buildActivity(WelcomeActivity.class, launcher()).setup().get();
         Activity main = open(awaitNext(welcome));
-        for (int i = 0; i < 40; i++) {
-            Thread.sleep(100);
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        final ListView list = (ListView) main.findViewById(com.cyrevo.wifiplus.R.id.ap_list);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == scans.size());
         show(main);
         stub.stop();
     }
@@ -119,13 +118,17 @@ public class AppStart {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
     }
 
-    /** Waits (the splash takes 1.5 s) for the screen the activity opens next. */
-    private Intent awaitNext(Activity activity) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (shadowOf(activity).peekNextStartedActivity() == null && System.currentTimeMillis() < deadline) {
+    /** Runs the main looper until the condition holds, at most 10 s. */
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (long deadline = System.currentTimeMillis() + 10000; !done.call() && System.currentTimeMillis() < deadline; ) {
             Thread.sleep(50);
             shadowOf(getMainLooper()).idle();
         }
+    }
+
+    /** Waits (the splash takes 1.5 s) for the screen the activity opens next. */
+    private Intent awaitNext(final Activity activity) throws Exception {
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
     }
 

@@ -52,12 +52,8 @@ public class OnekeyShare {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_SUBJECT, mTitle);
         intent.putExtra(Intent.EXTRA_TEXT, mText);
-        if (mImagePath != null) {
-            intent.setType("image/*");
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(mImagePath)));
-        } else {
-            intent.setType("text/plain");
-        }
+        intent.setType("image/*");
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(mImagePath)));
         context.startActivity(Intent.createChooser(intent, mTitle));
     }
 }

@@ -8,12 +8,9 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import org.json.JSONObject;
+import com.cyrevo.util.HttpClient;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import org.json.JSONObject;
 
 /**
  * Stand-in for the Umeng update SDK's UmengUpdateAgent: asks an update server of its own for the
@@ -22,7 +19,7 @@ import java.net.URL;
  */
 public class UmengUpdateAgent {
 
-    public static final String UPDATE_URL = "http://update.service.example/check_update";
+    private static final String UPDATE_URL = "http://update.service.example/check_update";
 
     private static UmengUpdateListener mListener;
 
@@ -61,17 +58,7 @@ public class UmengUpdateAgent {
                 int status = 3;
                 UpdateResponse response = null;
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(UPDATE_URL).openConnection();
-                    connection.setConnectTimeout(5000);
-                    connection.setReadTimeout(5000);
-                    InputStream in = connection.getInputStream();
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[1024];
-                    for (int n; (n = in.read(buffer)) > 0; ) {
-                        out.write(buffer, 0, n);
-                    }
-                    in.close();
-                    JSONObject latest = new JSONObject(out.toString("UTF-8"));
+                    JSONObject latest = new JSONObject(HttpClient.get(UPDATE_URL, null).getBody());
                     int installed = appContext.getPackageManager()
                             .getPackageInfo(appContext.getPackageName(), 0).versionCode;
                     if (latest.getInt("versionCode") > installed) {

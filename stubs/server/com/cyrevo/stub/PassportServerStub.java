@@ -9,9 +9,7 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -19,14 +17,15 @@ import java.util.Map;
  * <ul>
  * <li>POST {@code /wibo/wifis} with JSON {"app_id", "app_key", "ssids": [...]} answers
  * {"wifis": [...]}: those of the asked SSIDs it holds a passport for.</li>
- * <li>GET {@code /wibo/passport?ssid=&mac=} answers {"passports": [{"id", "script"}]} for the SSID
- * (passports registered with a MAC only for that MAC), 404 when it holds none.</li>
+ * <li>GET {@code /wibo/passport?ssid=} answers {"passports": [{"id", "script"}]} for the SSID, 404 when
+ * it holds none.</li>
  * </ul>
  * Passports are registered with {@link #addPassport}; register() starts empty.
  */
 public class PassportServerStub {
 
-    private static final Map<String, List<String[]>> sPassports = new LinkedHashMap<>();
+    /** SSID -> its passports, id -> script */
+    private static final Map<String, Map<String, String>> sPassports = new LinkedHashMap<>();
 
     public static void register(StubServer stub) {
         synchronized (sPassports) {
@@ -60,12 +59,10 @@ public class PassportServerStub {
                 JSONArray passports = new JSONArray();
                 try {
                     synchronized (sPassports) {
-                        List<String[]> list = sPassports.get(params.get("ssid"));
-                        if (list != null) {
-                            for (String[] p : list) {
-                                if (p[0] == null || p[0].equalsIgnoreCase(params.get("mac"))) {
-                                    passports.put(new JSONObject().put("id", p[1]).put("script", p[2]));
-                                }
+                        Map<String, String> held = sPassports.get(params.get("ssid"));
+                        if (held != null) {
+                            for (Map.Entry<String, String> p : held.entrySet()) {
+                                passports.put(new JSONObject().put("id", p.getKey()).put("script", p.getValue()));
                             }
                         }
                     }
@@ -81,19 +78,13 @@ public class PassportServerStub {
         });
     }
 
-    /**
-     * Lets the server hold a passport for this network.
-     *
-     * @param mac null for every AP of the SSID
-     */
-    public static void addPassport(String ssid, String mac, String id, String script) {
+    /** Lets the server hold a passport for this network. */
+    public static void addPassport(String ssid, String id, String script) {
         synchronized (sPassports) {
-            List<String[]> list = sPassports.get(ssid);
-            if (list == null) {
-                list = new ArrayList<>();
-                sPassports.put(ssid, list);
+            if (!sPassports.containsKey(ssid)) {
+                sPassports.put(ssid, new LinkedHashMap<String, String>());
             }
-            list.add(new String[]{mac, id, script});
+            sPassports.get(ssid).put(id, script);
         }
     }
 }

@@ -19,7 +19,7 @@ import java.util.Random;
  */
 public class PhoneStub {
     /** Answer of /query for an IMSI the operator does not know: the app falls back to the SMS code. */
-    public static final int QUERY_UNKNOWN_IMSI = 3;
+    private static final int QUERY_UNKNOWN_IMSI = 3;
 
     private static final Map<StubServer, PhoneStub> sStubs = new HashMap<>();
 

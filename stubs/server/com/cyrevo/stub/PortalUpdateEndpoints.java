@@ -19,7 +19,7 @@ import java.io.IOException;
  */
 public class PortalUpdateEndpoints {
 
-    public static final String PROBE_HOST = "captive.apple.com";
+    private static final String PROBE_HOST = "captive.apple.com";
     public static final String LOGIN_URL = "http://portal.wifi.example/portal/login";
 
     private static volatile boolean sLoggedIn;

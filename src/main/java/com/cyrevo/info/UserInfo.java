@@ -14,17 +14,14 @@ public class UserInfo {
 
     private static UserInfo mInstance;
 
-    private Context mContext;
     private SharedPreferences mConfig;
 
     private UserInfo(Context context) {
-        mContext = context;
         mConfig = context.getSharedPreferences("config", Context.MODE_PRIVATE);
     }
 
-    /** One instance per application */
     public static synchronized UserInfo getInstance(Context context) {
-        if (mInstance == null || mInstance.mContext != context.getApplicationContext()) {
+        if (mInstance == null) {
             mInstance = new UserInfo(context.getApplicationContext());
         }
         return mInstance;

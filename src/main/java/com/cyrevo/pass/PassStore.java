@@ -46,7 +46,7 @@ public class PassStore {
     /**
      * 保存密码的检测结果
      *
-     * @param passportId 密码文件名
+     * @param passportId 密码文件名，没有选中密码时为null（没有要更新的记录）
      * @param ok         true表示运行后网络可用
      */
     public void saveCheckResult(Context context, String passportId, boolean ok) {
@@ -56,10 +56,8 @@ public class PassStore {
     /**
      * 标记密码被使用过一次，并保存状态（运行成功后没有其他地方调用flush）
      */
-    public void markUsed(Object passportId) {
-        synchronized (this) {
-            mPassports.get(passportId);
-        }
+    public synchronized void markUsed(Object passportId) {
+        mPassports.get(passportId);
         flush();
     }
 

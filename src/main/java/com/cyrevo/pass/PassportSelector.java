@@ -94,9 +94,9 @@ public class PassportSelector {
         }
     }
 
-    // 去掉参数和末尾的'/'后比较，地址未知时都算相同
+    // 去掉参数和末尾的'/'后比较
     private static boolean isSamePage(String recorded, String current) {
-        return current == null || stripQuery(recorded).equals(stripQuery(current));
+        return stripQuery(recorded).equals(stripQuery(current));
     }
 
     private static String stripQuery(String url) {

@@ -24,8 +24,8 @@ import java.util.List;
  */
 public class ScriptRecorder implements SmsReceiveListener {
 
-    public static final String PHONE = "$PHONE$";
-    public static final String DIR = "passport";
+    private static final String PHONE = "$PHONE$";
+    private static final String DIR = "passport";
 
     private String mSsid;
     private String mMac;

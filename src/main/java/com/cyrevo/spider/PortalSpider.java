@@ -23,7 +23,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -74,18 +73,12 @@ public class PortalSpider implements Runnable {
                         traffic.put(new JSONObject().put("url", command.url));
                         break;
                     case SpiderCommand.TYPE_REQUEST:
-                        JSONObject request = new JSONObject().put("url", command.url)
-                                .put("method", command.request.getMethod());
-                        Map<String, String> headers = command.request.getRequestHeaders();
-                        if (headers != null) {
-                            request.put("headers", new JSONObject(headers));
-                        }
-                        traffic.put(request);
+                        traffic.put(new JSONObject().put("url", command.url)
+                                .put("method", command.request.getMethod())
+                                .put("headers", new JSONObject(command.request.getRequestHeaders())));
                         break;
                     case SpiderCommand.TYPE_HTML:
-                        if (pages.length() > 0) {
-                            pages.getJSONObject(pages.length() - 1).put("html", command.html);
-                        }
+                        pages.getJSONObject(pages.length() - 1).put("html", command.html);
                         break;
                     case SpiderCommand.TYPE_RECORD_END:
                         JSONObject record = new JSONObject()

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.view.WindowManager;
 
 /**
  * Dialog without a system title whose content is the layout named by setLayoutView(); the
@@ -29,11 +28,7 @@ public abstract class BaseDialog extends Dialog {
     protected abstract int setLayoutView();
 
     /** Makes the dialog as wide as the screen */
-    public void setWidthFullScreen() {
-        WindowManager.LayoutParams lp = getWindow().getAttributes();
-        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
-        getWindow().setAttributes(lp);
-    }
+    public abstract void setWidthFullScreen();
 
     public void setSureClickListener(ButtonSureClickListener listener) {
         mButtonSureClickListener = listener;

@@ -15,15 +15,13 @@ import android.view.View;
  */
 public class CustomProgressBar extends View {
     /** 未开始 */
-    public static final int STATE_IDLE = 0;
-    /** 连接中，进度在增长 */
-    public static final int STATE_RUNNING = 1;
-    /** 进度已到90%，等待连接结果 */
-    public static final int STATE_WAITING = 2;
-    /** 已连接，网络可用 */
-    public static final int STATE_OK = 3;
+    private static final int STATE_IDLE = 0;
+    /** 连接中，15秒内涨到90%后等待结果 */
+    private static final int STATE_RUNNING = 1;
+    /** 已连接，网络可用（调用方按数值3、4判断已结束） */
+    private static final int STATE_OK = 3;
     /** 已连接，不能上网 */
-    public static final int STATE_NO_NET = 4;
+    private static final int STATE_NO_NET = 4;
 
     /** 涨到90%所用的时间 */
     private static final long RUN_TIME = 15000;
@@ -61,20 +59,15 @@ public class CustomProgressBar extends View {
     }
 
     public int getState() {
-        if (mState == STATE_RUNNING && SystemClock.uptimeMillis() - mStartTime >= RUN_TIME) {
-            mState = STATE_WAITING;
-        }
         return mState;
     }
 
     private float getProgress() {
-        switch (getState()) {
+        switch (mState) {
             case STATE_IDLE:
                 return 0;
             case STATE_RUNNING:
-                return 0.9f * (SystemClock.uptimeMillis() - mStartTime) / RUN_TIME;
-            case STATE_WAITING:
-                return 0.9f;
+                return 0.9f * Math.min(SystemClock.uptimeMillis() - mStartTime, RUN_TIME) / RUN_TIME;
             default:
                 return 1;
         }
@@ -89,8 +82,9 @@ public class CustomProgressBar extends View {
         float top = (getHeight() - size) / 2 + stroke * 2;
         mRect.set(left, top, left + size - stroke * 4, top + size - stroke * 4);
         mPaint.setStrokeWidth(stroke);
-        canvas.drawArc(mRect, -90, 360 * getProgress(), false, mPaint);
-        if (mState == STATE_RUNNING) {
+        float progress = getProgress();
+        canvas.drawArc(mRect, -90, 360 * progress, false, mPaint);
+        if (mState == STATE_RUNNING && progress < 0.9f) {
             // 进度随时间增长，定时重画
             postInvalidateDelayed(100);
         }

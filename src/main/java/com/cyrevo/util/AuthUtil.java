@@ -61,13 +61,11 @@ public class AuthUtil {
         try {
             Signature[] signatures = context.getPackageManager().getPackageInfo(packageName,
                     PackageManager.GET_SIGNATURES).signatures;
-            if (signatures != null) {
-                MessageDigest md = MessageDigest.getInstance("SHA-1");
-                for (Signature signature : signatures) {
-                    sb.append(';');
-                    for (byte b : md.digest(signature.toByteArray())) {
-                        sb.append(String.format("%02X", b));
-                    }
+            MessageDigest md = MessageDigest.getInstance("SHA-1");
+            for (Signature signature : signatures) {
+                sb.append(';');
+                for (byte b : md.digest(signature.toByteArray())) {
+                    sb.append(String.format("%02X", b));
                 }
             }
         } catch (PackageManager.NameNotFoundException | NoSuchAlgorithmException e) {

@@ -47,9 +47,7 @@ public class NetworkChecker {
     }
 
     public void registerObserver(WifiNetworkObserver observer) {
-        if (!mObservers.contains(observer)) {
-            mObservers.add(observer);
-        }
+        mObservers.add(observer);
     }
 
     public void unregisterObserver(WifiNetworkObserver observer) {

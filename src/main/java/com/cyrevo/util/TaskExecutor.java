@@ -2,7 +2,6 @@ package com.cyrevo.util;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 
 /**
  * SDK的后台任务执行器：一个后台线程依次执行，检测、下载的结果按提交顺序回调
@@ -14,14 +13,7 @@ public class TaskExecutor {
     private ExecutorService mExecutor;
 
     private TaskExecutor() {
-        mExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
-            @Override
-            public Thread newThread(Runnable r) {
-                Thread thread = new Thread(r, "sdk-task");
-                thread.setDaemon(true);
-                return thread;
-            }
-        });
+        mExecutor = Executors.newSingleThreadExecutor();
     }
 
     public synchronized static TaskExecutor getInstance() {

@@ -3,7 +3,6 @@ package com.cyrevo.util;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.ThreadFactory;
 
 /**
  * 运行密码时的后台线程池，submit返回的Future调用cancel(true)会中断任务
@@ -15,14 +14,7 @@ public class ThreadPool {
     private ExecutorService mExecutor;
 
     private ThreadPool() {
-        mExecutor = Executors.newCachedThreadPool(new ThreadFactory() {
-            @Override
-            public Thread newThread(Runnable r) {
-                Thread thread = new Thread(r, "pass-pool");
-                thread.setDaemon(true);
-                return thread;
-            }
-        });
+        mExecutor = Executors.newCachedThreadPool();
     }
 
     public synchronized static ThreadPool getInstance() {

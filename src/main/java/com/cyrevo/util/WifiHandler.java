@@ -9,7 +9,6 @@ import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import com.cyrevo.info.WifiStatus;
@@ -55,9 +54,7 @@ public class WifiHandler {
     }
 
     public void registerWifiObserver(WifiObserver observer) {
-        if (!mWifiObservers.contains(observer)) {
-            mWifiObservers.add(observer);
-        }
+        mWifiObservers.add(observer);
     }
 
     public void unregisterObserver(WifiObserver observer) {
@@ -94,21 +91,19 @@ public class WifiHandler {
      * 当前连接的SSID，去掉引号；没有连接时为""
      */
     public String getCurrentSSID() {
-        WifiInfo info = mWifiManager.getConnectionInfo();
-        if (info == null || info.getSSID() == null || "<unknown ssid>".equals(info.getSSID())) {
+        String ssid = mWifiManager.getConnectionInfo().getSSID();
+        if (ssid == null || "<unknown ssid>".equals(ssid)) {
             return "";
         }
-        return removeQuotes(info.getSSID());
+        return removeQuotes(ssid);
     }
 
     public String getCurrentBSSID() {
-        WifiInfo info = mWifiManager.getConnectionInfo();
-        return info == null ? null : info.getBSSID();
+        return mWifiManager.getConnectionInfo().getBSSID();
     }
 
     public String getMacAddress() {
-        WifiInfo info = mWifiManager.getConnectionInfo();
-        return info == null ? null : info.getMacAddress();
+        return mWifiManager.getConnectionInfo().getMacAddress();
     }
 
     public boolean isWifiConnected(Context context) {

@@ -6,7 +6,4 @@ package com.cyrevo.wifiplussdk;
 public class JsBridge {
 
     public static final String NAME = "mb_bridge";
-
-    public JsBridge() {
-    }
 }

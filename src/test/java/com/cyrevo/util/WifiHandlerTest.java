@@ -30,8 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,16 +66,10 @@ public class WifiHandlerTest {
     }
 
     @Before
-    public void resetSingletons() throws Exception {
+    public void resetSingletons() {
         // a new application per test
-        for (Class<?> c : new Class<?>[]{WifiHandler.class, DataBaseHelper.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
+        ReflectionHelpers.setStaticField(WifiHandler.class, "mWifiHandler", null);
+        ReflectionHelpers.setStaticField(DataBaseHelper.class, "mDataBaseHelper", null);
     }
 
     @Test

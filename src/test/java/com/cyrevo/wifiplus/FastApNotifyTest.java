@@ -1,5 +1,6 @@
 package com.cyrevo.wifiplus;
 
+import static com.cyrevo.wifiplussdk.PortalPage.recordPassport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,12 +12,9 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 
 import com.cyrevo.common.CommonDefine;
-import com.cyrevo.data.DataHelper;
-import com.cyrevo.data.PassInfo;
 import com.cyrevo.stub.StubServer;
 import com.cyrevo.util.CommonUtil;
 import com.cyrevo.util.TaskExecutor;
-import com.cyrevo.wifiplussdk.SdkConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowScanResult;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -55,7 +52,7 @@ public class FastApNotifyTest {
                 .setProcesses(Collections.singletonList(process));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (String ssid : new String[]{"Home", "Shop", "Bar"}) {
-            recordPassport(app, ssid);
+            recordPassport(app, ssid, ssid + ".pass", 100);
         }
         MainService service = Robolectric.buildService(MainService.class).create().get();
 
@@ -111,17 +108,5 @@ public class FastApNotifyTest {
             }
         });
         assertTrue(done.await(20, TimeUnit.SECONDS));
-    }
-
-    /** A passport recorded on this phone, saved as RecordActivity saves it */
-    private static void recordPassport(Context context, String ssid) throws Exception {
-        File file = new File(SdkConfig.baseDir, ssid + ".pass");
-        FileWriter writer = new FileWriter(file);
-        writer.write("0\t\thttp://portal.wifi.example/\n");
-        writer.close();
-        PassInfo info = new PassInfo();
-        info.setPassId(file.getName());
-        info.setPath(file.getAbsolutePath());
-        DataHelper.getInstance(context).save(info, ssid, "02:00:00:00:01:00");
     }
 }

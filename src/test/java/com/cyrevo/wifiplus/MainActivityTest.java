@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -58,7 +59,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 /** The main screen's jobs J5-J14 and J21, run from MainActivity on networks put on the shadows. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,14 +75,10 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         // singletons keep the previous test's application
-        for (Class<?> c : new Class<?>[]{WifiHandler.class, NetworkChecker.class, DataBaseHelper.class, ThemeManager.class}) {
-            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
-                if (f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
+        ReflectionHelpers.setStaticField(WifiHandler.class, "mWifiHandler", null);
+        ReflectionHelpers.setStaticField(NetworkChecker.class, "mNetworkChecker", null);
+        ReflectionHelpers.setStaticField(DataBaseHelper.class, "mDataBaseHelper", null);
+        ReflectionHelpers.setStaticField(ThemeManager.class, "mThemeManager", null);
         stub = StubServer.start();
         app = RuntimeEnvironment.getApplication();
         wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
@@ -123,16 +119,7 @@ public class MainActivityTest {
     private void start() throws Exception {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        waitFor(() -> order().size() == 4);
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        AutoLoginTest.await(() -> order().size() == 4);
     }
 
     private ListView list() {
@@ -222,11 +209,11 @@ public class MainActivityTest {
     public void j6_encryptedNewNetworkAsksPasswordThenConnectsAndRowFollows() throws Exception {
         start();
         tap("Home");
-        waitFor(() -> str(R.string.wifi_tip).equals(ShadowToast.getTextOfLatestToast()));
+        AutoLoginTest.await(() -> str(R.string.wifi_tip).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(saved("Home").networkId, (int) wifi.getLastEnabledNetwork().first);
 
         tap("Shop");
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AutoLoginTest.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView edit = (TextView) dialog.findViewById(R.id.input_edit);
         edit.setText("1234567");
@@ -238,7 +225,7 @@ public class MainActivityTest {
 
         connectedTo("Shop");
         broadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) SupplicantState.ASSOCIATING));
-        waitFor(() -> order().get(0).equals("Shop"));
+        AutoLoginTest.await(() -> order().get(0).equals("Shop"));
         assertEquals(str(R.string.start_connect), tip("Shop"));
         idleFor(15000);
         assertEquals(str(R.string.fail_to_try), ShadowToast.getTextOfLatestToast());
@@ -246,7 +233,7 @@ public class MainActivityTest {
         assertEquals(str(R.string.on_obtaining_ip), tip("Shop"));
         networkState(NetworkInfo.DetailedState.CONNECTED);
         // the stub portal answers the probe with its login page: connected without internet
-        waitFor(() -> str(R.string.on_connected_no_net).equals(tip("Shop")));
+        AutoLoginTest.await(() -> str(R.string.on_connected_no_net).equals(tip("Shop")));
         assertEquals(4, ((CustomProgressBar) row("Shop").findViewById(R.id.progress)).getState());
     }
 
@@ -303,7 +290,7 @@ public class MainActivityTest {
         wifi.setScanResults(results);
         activity.findViewById(R.id.logo).performClick();
         assertEquals(str(R.string.wifi_scanning), ShadowToast.getTextOfLatestToast());
-        waitFor(() -> order().contains("Library"));
+        AutoLoginTest.await(() -> order().contains("Library"));
     }
 
     private ListView passList() {
@@ -323,14 +310,14 @@ public class MainActivityTest {
             DataBaseHelper.getInstance(app).savePassInfo(info);
         }
         start();
-        waitFor(() -> passList().getAdapter() != null && passAdapter().getCount() == 2);
+        AutoLoginTest.await(() -> passList().getAdapter() != null && passAdapter().getCount() == 2);
         View cafe = passAdapter().getView(0, null, passList());
         assertEquals("连接2次", text(cafe, R.id.tv_connect_time));
         cafe.findViewById(R.id.iv_like).performClick();
         assertTrue(DataBaseHelper.getInstance(app).getIsLike("Cafe"));
 
         controller.pause().resume();
-        waitFor(() -> order().equals(Arrays.asList("Work", "Cafe", "Home", "Shop")));
+        AutoLoginTest.await(() -> order().equals(Arrays.asList("Work", "Cafe", "Home", "Shop")));
         assertEquals(View.VISIBLE, row("Cafe").findViewById(R.id.iv_star).getVisibility());
 
         passList().getAdapter().getView(0, null, passList()).findViewById(R.id.tv_know).performClick();
@@ -384,10 +371,10 @@ public class MainActivityTest {
     @Test
     public void j21_loginRecordRefreshesThePassPage() throws Exception {
         start();
-        waitFor(() -> passList().getAdapter() != null);
+        AutoLoginTest.await(() -> passList().getAdapter() != null);
         assertEquals(0, passAdapter().getCount());
         service.onStartCommand(new Intent("com.cyrevo.wifi_plus_sdk.record_end").putExtra("SSID", "Cafe"), 0, 1);
-        waitFor(() -> passAdapter().getCount() == 1);
+        AutoLoginTest.await(() -> passAdapter().getCount() == 1);
         View cafe = passAdapter().getView(0, null, passList());
         assertEquals("连接1次", text(cafe, R.id.tv_connect_time));
     }

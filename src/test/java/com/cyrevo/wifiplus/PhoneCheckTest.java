@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -38,6 +39,8 @@ public class PhoneCheckTest {
 
     @Before
     public void setUp() throws Exception {
+        // the singleton keeps the previous test's application
+        ReflectionHelpers.setStaticField(UserInfo.class, "mInstance", null);
         mStub = StubServer.start();
         mApp = RuntimeEnvironment.getApplication();
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_PHONE_STATE);
@@ -129,15 +132,10 @@ public class PhoneCheckTest {
 
     /** Types text into the field, taps the button and waits for the toast the server's answer brings. */
     private static String awaitToast(android.app.Activity activity, int button, int field, String text)
-            throws InterruptedException {
+            throws Exception {
         int shown = ShadowToast.shownToastCount();
         submit(activity, button, field, text);
-        long deadline = System.currentTimeMillis() + 10000;
-        while (ShadowToast.shownToastCount() == shown) {
-            assertTrue("no answer", System.currentTimeMillis() < deadline);
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        AutoLoginTest.await(() -> ShadowToast.shownToastCount() > shown);
         return ShadowToast.getTextOfLatestToast();
     }
 }

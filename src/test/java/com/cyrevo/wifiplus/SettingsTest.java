@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,6 +38,8 @@ public class SettingsTest {
 
     @Test
     public void settingsScreen() {
+        // the singleton keeps the previous test's application
+        ReflectionHelpers.setStaticField(UserInfo.class, "mInstance", null);
         Application app = RuntimeEnvironment.getApplication();
         UserInfo.getInstance(app).savePhone("13812345678");
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();

@@ -17,8 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -35,6 +35,8 @@ public class WelcomeTest {
 
     @Before
     public void setUp() {
+        // the singleton keeps the previous test's application
+        ReflectionHelpers.setStaticField(UserInfo.class, "mInstance", null);
         mApp = RuntimeEnvironment.getApplication();
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         mTelephony = (TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE);
@@ -46,10 +48,7 @@ public class WelcomeTest {
         // no SIM: a toast, no next screen, the splash stays
         shadowOf(mTelephony).setSubscriberId(null);
         Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        for (long end = System.currentTimeMillis() + 5000; ShadowToast.shownToastCount() == 0
-                && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(getMainLooper()).idle();
-        }
+        AutoLoginTest.await(() -> ShadowToast.shownToastCount() > 0);
         assertEquals(mApp.getString(R.string.imsi_has_not_get), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(welcome).getNextStartedActivity());
         assertFalse(welcome.isFinishing());
@@ -84,12 +83,9 @@ public class WelcomeTest {
     }
 
     /** Launches the splash and returns the screen it opens. */
-    private Intent route() throws InterruptedException {
+    private Intent route() throws Exception {
         Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        for (long end = System.currentTimeMillis() + 5000; shadowOf(welcome).peekNextStartedActivity() == null
-                && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(getMainLooper()).idle();
-        }
+        AutoLoginTest.await(() -> shadowOf(welcome).peekNextStartedActivity() != null);
         return shadowOf(welcome).getNextStartedActivity();
     }
 }

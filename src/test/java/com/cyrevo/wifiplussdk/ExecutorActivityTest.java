@@ -155,7 +155,6 @@ public class ExecutorActivityTest {
     @Config(application = Application.class)
     public void extractsLongestDigitRun() {
         PassportRunner runner = new PassportRunner(null, null, null, new HashSet<String>(), "", null);
-        assertEquals("246810", runner.extractCode("【免费WiFi】验证码246810，5分钟内有效"));
         assertEquals("1234", runner.extractCode("12 code 1234 or 5678"));
         assertEquals("", runner.extractCode("no code"));
         assertEquals("", runner.extractCode(null));

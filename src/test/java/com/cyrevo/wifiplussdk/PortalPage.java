@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -13,6 +14,9 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.cyrevo.data.DataHelper;
+import com.cyrevo.data.PassInfo;
+import com.cyrevo.pass.PassStore;
 import com.cyrevo.stub.PortalUpdateEndpoints;
 
 import org.robolectric.RuntimeEnvironment;
@@ -20,9 +24,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -119,6 +125,21 @@ public class PortalPage {
         out.write(("phone=" + phone).getBytes("UTF-8"));
         out.close();
         assertTrue(conn.getResponseCode() == 200);
+    }
+
+    /** A passport recorded on this phone, saved as RecordActivity saves it: file, DB row, store */
+    public static File recordPassport(Context context, String ssid, String name, long size) throws Exception {
+        File file = new File(SdkConfig.baseDir, name);
+        Files.write(file.toPath(), ("0\t" + PAGE + "\t\n").getBytes("UTF-8"));
+        PassInfo info = new PassInfo();
+        info.setPassId(name);
+        info.setPath(file.getAbsolutePath());
+        DataHelper.getInstance(context).save(info, ssid, "02:00:00:00:00:10");
+        PassStore store = PassStore.getInstance(context);
+        store.select(name);
+        store.put(name, size);
+        store.flush();
+        return file;
     }
 
     /** Runs the main looper (half a second of its time per step) until the condition holds. */

@@ -1,5 +1,7 @@
 package com.cyrevo.wifiplussdk;
 
+import static com.cyrevo.wifiplussdk.PortalPage.login;
+import static com.cyrevo.wifiplussdk.PortalPage.recordPassport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -7,13 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.net.wifi.ScanResult;
 
 import com.cyrevo.data.DataHelper;
 import com.cyrevo.data.PassInfo;
 import com.cyrevo.data.Wifi;
 import com.cyrevo.exception.SdkNotInitException;
-import com.cyrevo.pass.PassStore;
 import com.cyrevo.stub.PassportServerStub;
 import com.cyrevo.stub.PortalUpdateEndpoints;
 import com.cyrevo.stub.StubServer;
@@ -26,12 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowScanResult;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
-
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -51,6 +48,16 @@ public class WifiPlusSdkTest {
     private final BlockingQueue<Object> mResults = new LinkedBlockingQueue<>();
 
     private final PassportObserver mObserver = new PassportObserverAdpter() {
+        @Override
+        public void onUpdateEnd(int code) {
+            mResults.add(code);
+        }
+
+        @Override
+        public void onRunEnd(int code) {
+            mResults.add(code);
+        }
+
         @Override
         public void onFetchStart() {
             mResults.add("start");
@@ -87,9 +94,9 @@ public class WifiPlusSdkTest {
         sdk.init("wifiplus", "wifiplus_key", "13800138000", true, false, false);
 
         // a passport recorded on this phone for Home (as RecordActivity saves it), the server's for Mall, Park
-        recordPassport(app, "Home", "home.pass");
-        PassportServerStub.addPassport("Mall", null, "mall.pass", "0\t\thttp://portal.wifi.example/\n");
-        PassportServerStub.addPassport("Park", null, "park.pass", "0\t\thttp://portal.wifi.example/\n");
+        recordPassport(app, "Home", "home.pass", 100);
+        PassportServerStub.addPassport("Mall", "mall.pass", "0\t" + PortalPage.PAGE + "\t\n");
+        PassportServerStub.addPassport("Park", "park.pass", "0\t" + PortalPage.PAGE + "\t\n");
 
         sdk.checkPassport(scans, mObserver);
         assertEquals("101 {Cafe/1=0, Home/1=1, Mall/2=0, Park/1=0}", next());
@@ -104,7 +111,15 @@ public class WifiPlusSdkTest {
         sdk.fetchPassport("Mall", "02:00:00:00:00:02", mObserver);
         assertEquals("start", next());
         assertEquals(201, next());
+        sdk.updateData(mObserver);
+        assertEquals(1000, next());
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature("0102")};
+        assertTrue(sdk.getSignaturesInfo(app).matches(app.getPackageName() + ";[0-9A-F]{40}"));
 
+        // without a phone nothing runs
+        sdk.runPassport("Home", "02:00:00:00:00:01", "", "", true, mObserver);
+        assertEquals(305, next());
         // the recorded passport runs in ExecutorActivity; the SDK runs tasks in order, so the answer
         // to a later fetch (201 at once: no worker knows Cafe) tells the run task is done
         sdk.runPassport("Home", "02:00:00:00:00:01", "", "13800138000", true, mObserver);
@@ -119,12 +134,7 @@ public class WifiPlusSdkTest {
         // the captive portal: redirect before the login, "Success" after it, nothing once the server is gone
         assertEquals(10002, sdk.checkNeedAuthentication(app).getStatusCode());
         assertEquals(PortalUpdateEndpoints.LOGIN_URL, sdk.checkNeedAuthentication(app).getRedirectsLocation());
-        HttpURLConnection login = (HttpURLConnection) new URL(PortalUpdateEndpoints.LOGIN_URL).openConnection();
-        login.setDoOutput(true);
-        OutputStream out = login.getOutputStream();
-        out.write("phone=13800138000".getBytes("UTF-8"));
-        out.close();
-        assertEquals(200, login.getResponseCode());
+        login("13800138000");
         assertEquals(10003, sdk.checkNeedAuthentication(app).getStatusCode());
         int port = stub.getPort();
         stub.stop();
@@ -137,22 +147,6 @@ public class WifiPlusSdkTest {
         assertEquals(202, next());
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
-    }
-
-    /** Saves a passport file as RecordActivity does: file, DB row, store */
-    private static void recordPassport(Application app, String ssid, String name) throws Exception {
-        File file = new File(SdkConfig.baseDir, name);
-        FileWriter writer = new FileWriter(file);
-        writer.write("0\t\thttp://portal.wifi.example/\n");
-        writer.close();
-        PassInfo info = new PassInfo();
-        info.setPassId(name);
-        info.setPath(file.getAbsolutePath());
-        DataHelper.getInstance(app).save(info, ssid, "02:00:00:00:00:10");
-        PassStore store = PassStore.getInstance(app);
-        store.select(name);
-        store.put(name, file.length() + 100);
-        store.flush();
     }
 
     private Object next() throws InterruptedException {
