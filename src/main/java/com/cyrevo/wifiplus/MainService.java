@@ -753,6 +753,9 @@ public class MainService extends Service implements WifiObserver {
                         break;
                     case NO_PHONE:
                         service.showToasts(R.string.phone_err);
+                        if (service.mMainActivity != null) {
+                            service.mMainActivity.inputPhoneDialog();
+                        }
                         break;
                     case LOGIN_SUCCESS_UPDATE_CONNECT_COUNT:
                         service.showToasts(R.string.connect_ok);

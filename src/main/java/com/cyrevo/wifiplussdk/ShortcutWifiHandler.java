@@ -16,7 +16,7 @@ import java.util.Set;
 /**
  * 快捷模式检测：把扫描列表整理为每个SSID一个Wifi，并由各WifiWorker标记类型：
  * 1 本机有密码，2 密码服务器知道，0 普通WIFI。
- * 先用本地数据检测并回调101，服务器WifiWorker应答后再回调103。
+ * 先用各WifiWorker已有的数据检测并回调101，服务器WifiWorker应答后再回调103。
  */
 public class ShortcutWifiHandler {
 
@@ -33,20 +33,19 @@ public class ShortcutWifiHandler {
      * @param observer    接收onCheckEnd(101/103, Set&lt;Wifi&gt;)
      */
     public void checkScanResults(List<ScanResult> scanResults, PassportObserver observer) {
-        Set<Wifi> localWifi = checkWifi(scanResults, false);
+        Set<Wifi> localWifi = checkWifi(scanResults);
         observer.onCheckEnd(101, localWifi);
         for (WifiWorker worker : mAllWifiWorker) {
             if (worker instanceof com.cyrevo.wibo.WifiWorker && worker.loadWifis(localWifi)) {
-                observer.onCheckEnd(103, checkWifi(scanResults, true));
+                observer.onCheckEnd(103, checkWifi(scanResults));
             }
         }
     }
 
     /**
-     * @param withServer false时只用本机的WifiWorker
      * @return 每个SSID一个Wifi，含其所有AP
      */
-    private Set<Wifi> checkWifi(List<ScanResult> scanResults, boolean withServer) {
+    private Set<Wifi> checkWifi(List<ScanResult> scanResults) {
         Map<String, Wifi> allWifi = new LinkedHashMap<>();
         if (scanResults != null) {
             for (ScanResult scanResult : scanResults) {
@@ -65,9 +64,8 @@ public class ShortcutWifiHandler {
         for (Wifi wifi : allWifi.values()) {
             String mac = wifi.getAllAp().get(0).getMac();
             for (WifiWorker worker : mAllWifiWorker) {
-                boolean isServer = worker instanceof com.cyrevo.wibo.WifiWorker;
-                if ((withServer || !isServer) && worker.matchesWifi(wifi.getSsid(), mac)) {
-                    wifi.setWifiType(isServer ? 2 : 1);
+                if (worker.matchesWifi(wifi.getSsid(), mac)) {
+                    wifi.setWifiType(worker instanceof com.cyrevo.wibo.WifiWorker ? 2 : 1);
                     break;
                 }
             }

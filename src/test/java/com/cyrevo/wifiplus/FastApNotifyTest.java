@@ -12,6 +12,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 
 import com.cyrevo.common.CommonDefine;
+import com.cyrevo.stub.PassportServerStub;
 import com.cyrevo.stub.StubServer;
 import com.cyrevo.util.CommonUtil;
 import com.cyrevo.util.TaskExecutor;
@@ -34,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * J18: MainService's scan handling through the SDK check; fast APs are networks with a passport
- * recorded on this phone.
+ * recorded on this phone or held by the passport server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FastApNotifyTest {
@@ -60,9 +61,15 @@ public class FastApNotifyTest {
         scan(service, wifiManager, "Home", "Cafe");
         assertEquals(1, service.getAllWifi().iterator().next().getWifiType());
         assertEquals(0, shadowOf(nm).size());
-        scan(service, wifiManager, "Home", "Shop", "Cafe");
+        // a network the passport server knows comes into range: notified once the server has answered
+        PassportServerStub.addPassport("Mall", "mall.pass", "");
+        scan(service, wifiManager, "Home", "Mall", "Cafe");
         assertEquals(1, shadowOf(nm).size());
         assertTrue(shadowOf(nm).getNotification(MainService.NOTIFY_ID_FAST_WIFI) != null);
+        // a rescan with only that fast AP in range keeps the notification and the network's type
+        scan(service, wifiManager, "Mall", "Cafe");
+        assertEquals(1, shadowOf(nm).size());
+        assertEquals(2, service.getAllWifi().iterator().next().getWifiType());
         // the user swipes it away; another new fast AP within 3 minutes gets none
         nm.cancelAll();
         scan(service, wifiManager, "Home", "Shop", "Bar");
