@@ -369,6 +369,7 @@ public class WifiAdapter extends BaseAdapter {
     }
 
     private Future mSortFuture;
+    private volatile int mSortId;
 
     /**
      * Synchronized so that replacing mSortFuture and cancelling the previous run happen as one
@@ -380,6 +381,7 @@ public class WifiAdapter extends BaseAdapter {
             mSortFuture.cancel(true);
         }
 
+        final int sortId = ++mSortId;
         mSortFuture = ApplicationPlus.getInstance().submitTask(new Runnable() {
 
             @Override
@@ -395,15 +397,14 @@ public class WifiAdapter extends BaseAdapter {
                 List<WifiStatus> hasConnectNoPassword = new ArrayList<>();
                 List<WifiStatus> noConnectNoPassword = new ArrayList<>();
                 List<WifiStatus> noConnect = new ArrayList<>();
-                // mApMap is created lazily and filled here on the task thread. It keeps one entry
-                // per SSID, and a later duplicate in mAps overwrites an earlier one.
-                if (mApMap == null) {
-                    mApMap = new HashMap<>();
-                }
+                // Each sort fills its own map here on the task thread, and it replaces mApMap on
+                // the list's thread with mOrders. It keeps one entry per SSID, and a later
+                // duplicate in mAps overwrites an earlier one.
+                final Map<String, WifiStatus> apMap = new HashMap<>();
                 for (WifiStatus wifi : mAps) {
 
                     String ssid = wifi.getSsid();
-                    mApMap.put(ssid, wifi);
+                    apMap.put(ssid, wifi);
 
                     // The pinned SSID goes first and skips every bucket. An empty or null
                     // mFirstSSID pins nothing.
@@ -478,11 +479,15 @@ public class WifiAdapter extends BaseAdapter {
 
                 // mOrders is replaced only on the list's thread, together with
                 // notifyDataSetChanged, so the adapter never reports a count that differs from
-                // what the list last saw.
+                // what the list last saw. A sort superseded by a newer request posts nothing.
                 mListView.post(new Runnable() {
 
                     @Override
                     public void run() {
+                        if (sortId != mSortId) {
+                            return;
+                        }
+                        mApMap = apMap;
                         mOrders.clear();
                         mOrders.addAll(setTemp);
                         notifyDataSetChanged();
@@ -525,11 +530,10 @@ public class WifiAdapter extends BaseAdapter {
 
     /**
      * The list is copied, so later changes to the caller's list do not affect the adapter until
-     * setData is called again.
+     * setData is called again. A new copy is made, so a sort still running keeps its own list.
      */
     public void setData(List<WifiStatus> mAps2) {
-        mAps.clear();
-        mAps.addAll(mAps2);
+        mAps = new ArrayList<>(mAps2);
         sortAllWifi();
     }
 

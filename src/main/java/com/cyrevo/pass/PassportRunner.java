@@ -415,6 +415,9 @@ public class PassportRunner implements SmsReceiveListener {
             handler.removeCallbacks(matchCheckTask);
         }
 
+        if (smsFuture != null) {
+            smsFuture.cancel(true);
+        }
     }
 
     /**
@@ -476,6 +479,7 @@ public class PassportRunner implements SmsReceiveListener {
         public void run() {
             DebugLog.debug("Dom " + waitingDom + " wait time out，run current event");
             waitingDom = null;
+            waitTimeoutTask = null;
             if (callback != null) {
                 callback.onErr(1);
             }
@@ -512,11 +516,11 @@ public class PassportRunner implements SmsReceiveListener {
     class PassportMatchCheck implements Runnable {
         @Override
         public void run() {
-            ThreadPool.getInstance().submit(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // Selection runs on a pool thread. Clearing matchCheckTask afterwards makes
-                    // the next check build a fresh task.
+                    // Selection runs on the handler thread, with the DOM events. Clearing
+                    // matchCheckTask afterwards makes the next check build a fresh task.
                     if (initBestPassport()) {
                         noMatch = false;
                         advance();

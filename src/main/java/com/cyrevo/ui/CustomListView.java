@@ -61,9 +61,10 @@ public class CustomListView extends ListView {
             // top -20, height 100 gives 20 + 300 = 320.
             scrollY = -top + firstVisiblePosition * (child.getHeight());
             
-            // Past position 0, the added header's height is counted on top of the row estimate.
+            // Past position 0, the added header at position 0 counts by its own height instead of
+            // a row height.
             if(firstVisiblePosition >= 1) {
-                scrollY += mHeaderView.getHeight();
+                scrollY += mHeaderView.getHeight() - child.getHeight();
             }
         }
         return scrollY;

@@ -100,6 +100,12 @@ public class CustomRotateView extends SurfaceView implements SurfaceHolder.Callb
      * logo at its current angle and ends.
      */
     private void show() {
+        // startScale or an earlier show may have scheduled the current task already, and a
+        // TimerTask can be scheduled only once, so a fresh one replaces it.
+        if (mTimerTask != null) {
+            mTimerTask.cancel();
+        }
+        mTimerTask = new DrawTask();
         if (mIsRun) {
             mTimer.schedule(mTimerTask, 0, REFRESH_TIME);
         } else {
@@ -112,6 +118,11 @@ public class CustomRotateView extends SurfaceView implements SurfaceHolder.Callb
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         mIsRun = false;
+        mIsSurfaceCreated = false;
+        // The next surfaceCreated builds a fresh task.
+        if (mTimerTask != null) {
+            mTimerTask.cancel();
+        }
     }
 
     public void startScale() {
@@ -224,11 +235,17 @@ public class CustomRotateView extends SurfaceView implements SurfaceHolder.Callb
                                 matrix.postRotate(mDegrees, mLogo.getWidth() / 2, mLogo.getHeight() / 2);
                                 canvas.drawBitmap(mLogo, matrix, mPaint);
                                 // The task cancels itself and is nulled, so the next startScale
-                                // schedules a new one. Clicks are re-enabled only here.
+                                // schedules a new one. Clicks are re-enabled only here, on the UI
+                                // thread.
                                 this.cancel();
                                 mIsRun = false;
                                 mTimerTask = null;
-                                setClickable(true);
+                                post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        setClickable(true);
+                                    }
+                                });
                                 break;
                         }
                     }

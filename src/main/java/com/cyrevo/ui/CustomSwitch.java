@@ -24,11 +24,10 @@ public class CustomSwitch extends View implements View.OnClickListener {
     private static final int STATE_MOVE = 2;
 
     /**
-     * lastState starts at 0, which equals STATE_OPEN. So a first close can notify the listener,
-     * but a first open cannot.
+     * lastState starts as STATE_CLOSE like state, so a first open notifies the listener.
      */
     private int state = STATE_CLOSE;
-    private int lastState;
+    private int lastState = STATE_CLOSE;
 
     private Bitmap mBg, mBg2, mBallOpen, mBallClose;
     private Paint mPaint;
@@ -64,7 +63,8 @@ public class CustomSwitch extends View implements View.OnClickListener {
         int bgHeight = mBg.getHeight();
 
         int circleRadius = mBallOpen.getHeight();
-        mRadius = circleRadius / 2;
+        // Half the ball as drawn, scaled like the ball width below.
+        mRadius = (int) (mViewWidth / ((float) (bgWidth + circleRadius)) * circleRadius / 2);
 
         // View width maps to background width plus ball height. Example: bg 100, ball 60, view 320
         // gives 320/160*100 = 200.

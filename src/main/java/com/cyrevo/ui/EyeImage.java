@@ -32,10 +32,12 @@ public class EyeImage extends ImageView implements View.OnClickListener {
     }
 	
 	/**
-	 * Shows the hidden-password icon.
+	 * Shows the hidden-password icon and masks the text again, so the next click reveals it.
 	 */
 	public void setEyeImg() {
         setBackgroundResource(picture[1]);
+        mEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
+        index = 1;
     }
 	
 	@Override

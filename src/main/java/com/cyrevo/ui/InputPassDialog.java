@@ -75,6 +75,7 @@ public class InputPassDialog extends BaseDialog {
 
         mEdit = (EditText) this.findViewById(R.id.input_edit);
         mShowPwd = (EyeImage) this.findViewById(R.id.cb_show_pwd);
+        mHasCheckboxLinear = (LinearLayout) this.findViewById(R.id.linear_has_cb);
 
         // 密码至少8位才允许确认
         mEdit.addTextChangedListener(new TextWatcher() {
@@ -150,6 +151,8 @@ public class InputPassDialog extends BaseDialog {
         // This must stay first. Clearing the text fires the watcher, which disables confirm, and
         // the branches below then set the final button state.
         mEdit.setText("");
+        // Masks again a password revealed before a back-key close.
+        mShowPwd.setEyeImg();
         if (netid != 0) {
             mEdit.setVisibility(View.GONE);
             mYesBtn.setEnabled(true);

@@ -107,7 +107,7 @@ public class LightController {
      * Does nothing if the lamp is already in the requested state. With animation, the cord
      * stretches to the pull length over 1 s, then the state flips and the cord shrinks back.
      */
-    public void operate(boolean isShowAnimator, boolean isOpen, final boolean isNeedOperateWifi) {
+    public void operate(boolean isShowAnimator, final boolean isOpen, final boolean isNeedOperateWifi) {
         if (mIsOpen != isOpen) {
             final int line_length = mContext.getResources().getDimensionPixelSize(R.dimen.light_line_length);
             if (isShowAnimator) {
@@ -128,11 +128,11 @@ public class LightController {
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        // This flips the current state rather than reading isOpen. That is the
-                        // same thing, because this point is reached only when the two differ.
-                        if (mIsOpen) {
+                        // A second tap or a cord pull during the stretch may already have reached
+                        // isOpen, and then the state is not flipped again.
+                        if (mIsOpen && !isOpen) {
                             close(isNeedOperateWifi);
-                        } else {
+                        } else if (!mIsOpen && isOpen) {
                             open(isNeedOperateWifi);
                         }
                         shrink(line_length, mDefaultHeight);

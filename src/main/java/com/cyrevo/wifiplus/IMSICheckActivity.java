@@ -162,6 +162,7 @@ public class IMSICheckActivity extends AppCompatActivity {
                             break;
                         case 204:
                             toastGo("服务器出错了,已为您跳转到短信验证页面");
+                            getAuCodeServer();
                             break;
                         default:
                             // 发送验证码给用户

@@ -1031,6 +1031,12 @@ public class MainActivity extends BaseActivity implements WifiObserver, ServiceC
 			mWifiHandler.unregisterObserver(this);
 		}
 		NetworkChecker.getInstance(this).unregisterObserver(this);
+		if (mMainActivity == this) {
+			mMainActivity = null;
+			if (mMainService != null) {
+				mMainService.releaseMainActivity();
+			}
+		}
 	}
 
 
@@ -1412,7 +1418,7 @@ public class MainActivity extends BaseActivity implements WifiObserver, ServiceC
 				@Override
 				public void okClick() {
 					String url = urlString;
-					if(!url.contains("http://")){
+					if(!url.contains("http://") && !url.contains("https://")){
 						url =  "http://" + url;
 					}
 					new DownloadAsyncTask(MainActivity.this).execute(url);
@@ -1431,9 +1437,9 @@ public class MainActivity extends BaseActivity implements WifiObserver, ServiceC
 				}
 			});
 			mDownLoadTip.setCancelable(false);
-			if (mIsShow) {
-				mDownLoadTip.show();
-			}
+		}
+		if (mIsShow) {
+			mDownLoadTip.show();
 		}
 	}
 	private void shareInit() {

@@ -205,10 +205,9 @@ public class MainService extends Service implements WifiObserver {
                 case "fast_ap_action_screen_on_off":
                     setIsScreenBlacked(intent.getBooleanExtra("screen_blacked", false));
                     if (isIsScreenBlacked()) {
-                        // mNeedOnOff must take the old mFirstClose before mFirstClose is
-                        // overwritten with the Wi-Fi state at this screen-off. mFirstClose is
-                        // persisted so the state survives a service restart.
-                        mNeedOnOff = mFirstClose;
+                        // mNeedOnOff takes the Wi-Fi state at this screen-off, as mFirstClose
+                        // does. mFirstClose is persisted so the state survives a service restart.
+                        mNeedOnOff = !mWifiHandler.isWifiOpen();
                         //记录关屏时wifi是否关闭并持久化
                         mFirstClose = !mWifiHandler.isWifiOpen();
                         mSharedPreferences.edit().putBoolean("fast_ap_wifi_first_close", mFirstClose).apply();
@@ -320,9 +319,9 @@ public class MainService extends Service implements WifiObserver {
 
     @Override
     public void onScanEnd() {
-        // mNeedOnOff is set when Wi-Fi was opened only for a screen-off scan, so it is closed
-        // again here. The flag stays set until screen-on, so every scan end in between closes
-        // Wi-Fi.
+        // mNeedOnOff is set when Wi-Fi was closed at screen-off, so Wi-Fi opened for a screen-off
+        // scan is closed again here. The flag stays set until screen-on, so every scan end in
+        // between closes Wi-Fi.
         if (mNeedOnOff) {
             //执行关WiFi操作
             mWifiHandler.closeWifi();
@@ -724,6 +723,7 @@ public class MainService extends Service implements WifiObserver {
         LocalBroadcastManager.getInstance(this)
                 .unregisterReceiver(mRecordEndReceiver);
         mWifiHandler.unregisterObserver(this);
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     /**

@@ -236,6 +236,7 @@ public class SettingActivity extends BaseActivity {
                 // Strips the trailing "M" and parses the rest, so "20M" becomes 20.
                 int pos = Integer.valueOf(mFileSize.get(position).substring(0, mFileSize.get(position).length() - 1));
                 ApplicationPlus.getInstance().getWifiPlusSdk().setLocalPassportSize(pos);
+                mPreferences.edit().putLong("cache", pos).apply();
             }
         });
         listView.setAdapter(new ArrayAdapter<>(this, R.layout.list_view_item, R.id.text_view_item, mFileSize));
@@ -258,9 +259,8 @@ public class SettingActivity extends BaseActivity {
         mFileSize.add("20M");
         mFileSize.add("50M");
 
-        // Every time the screen opens, "10M" is shown and 10 is written under "cache", whatever
-        // was stored before.
-        mNativeFile.setText(mFileSize.get(1));
+        // The size stored under "cache" is shown, "10M" when none is, and written back.
+        mNativeFile.setText(mPreferences.getLong("cache", 10) + "M");
 
         SharedPreferences.Editor editor = mPreferences.edit();
 

@@ -21,7 +21,7 @@ import java.io.IOException;
 public class SpiderActivity extends BaseActivity implements LogObserver {
 
     private TextView mLog;
-    private StringBuilder mStringBuilder;
+    private StringBuffer mStringBuilder;
     private Runnable mSubmitHistory;
 
     @Override
@@ -69,7 +69,7 @@ public class SpiderActivity extends BaseActivity implements LogObserver {
         });
 
         // Must exist before registering as observer and before init(), since both append to it.
-        mStringBuilder = new StringBuilder();
+        mStringBuilder = new StringBuffer();
 
         Logger.registerLogObserver(this);
 

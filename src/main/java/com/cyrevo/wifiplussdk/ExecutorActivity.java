@@ -183,6 +183,7 @@ public class ExecutorActivity extends JsActivity implements RunObserver {
 		if (mPassExecutor.isNoMatch()) {
 			mCheckFailCount++;
 			if (mCheckFailCount >= 5) {
+				mCheckFailCount = 0;
 				DebugLog.debug("ExecutorActivity passport is not useful, record new one");
 				Intent intent = new Intent(this, RecordActivity.class);
 				startActivity(intent);
@@ -209,6 +210,7 @@ public class ExecutorActivity extends JsActivity implements RunObserver {
 		if (mIsRunEnd) {
 			mCheckFailCount++;
 			if (mCheckFailCount >= 20) {
+				mCheckFailCount = 0;
 				DebugLog.debug("ExecutorActivity passport is not useful, record new one");
 				runOnUiThread(new Runnable() {
 					

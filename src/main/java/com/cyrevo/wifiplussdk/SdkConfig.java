@@ -48,15 +48,14 @@ public class SdkConfig {
     }
 
     /**
-     * 从外部读取是否调试的开关
+     * 调试模式下从外部读取是否调试的开关
      */
     private static void loadDebugConfig() {
-        if (android.os.Environment.getExternalStorageState().equals(
+        if (isDebug && android.os.Environment.getExternalStorageState().equals(
                 android.os.Environment.MEDIA_MOUNTED)) {
             File dataFile = new File(android.os.Environment.getExternalStorageDirectory(), "WB_DEBUG");
             if (dataFile.exists()) {
-                try {
-                    BufferedReader br = new BufferedReader(new FileReader(dataFile));
+                try (BufferedReader br = new BufferedReader(new FileReader(dataFile))) {
                     String tempString = null;
                     StringBuilder sb = new StringBuilder();
                     while ((tempString = br.readLine()) != null) {

@@ -149,7 +149,7 @@ public class WifiPlusSdk {
         SdkConfig.phone = userId;
         mRunObserver = runObserver;
 
-        TaskExecutor.getInstance().execute(new RunTask(wifiSsid, wifiMac, wifiPassword, userId, isActive));
+        TaskExecutor.getInstance().execute(new RunTask(wifiSsid, wifiMac, wifiPassword, userId, isActive, runObserver));
 
     }
 
@@ -255,26 +255,29 @@ public class WifiPlusSdk {
         private String password;
         private String phone;
         private boolean forceRun;
-        public RunTask(String ssid, String mac, String password, String phone, boolean forceRun) {
+        private PassportObserver observer;
+        public RunTask(String ssid, String mac, String password, String phone, boolean forceRun,
+                       PassportObserver observer) {
             this.ssid = ssid;
             this.mac = mac;
             this.password = password;
             this.phone = phone;
             this.forceRun = forceRun;
+            this.observer = observer;
         }
 
         @Override
         public void run() {
-            if (TextUtils.isEmpty(SdkConfig.phone)) {
-                if (mRunObserver != null) {
-                    mRunObserver.onRunEnd(305);
+            if (TextUtils.isEmpty(phone)) {
+                if (observer != null) {
+                    observer.onRunEnd(305);
                 }
                 return;
             }
             boolean havePassword = false;
             for (WifiWorker worker : mAllWifiWorker) {
                 if (worker.matchesWifi(ssid, mac)) {
-                    worker.runPassport(mRunObserver, ssid, mac, password, phone, forceRun +
+                    worker.runPassport(observer, ssid, mac, password, phone, forceRun +
                             "");
                     havePassword = true;
                     break;
@@ -282,6 +285,9 @@ public class WifiPlusSdk {
             }
             if (!havePassword) {
                 DebugLog.warn("No passport for this wifi");
+                if (observer != null) {
+                    observer.onRunEnd(1001);
+                }
             }
         }
     }

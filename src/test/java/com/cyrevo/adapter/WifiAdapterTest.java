@@ -1,6 +1,7 @@
 package com.cyrevo.adapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiAdapterTest {
@@ -78,5 +81,39 @@ public class WifiAdapterTest {
         waitFor(adapter, "current");
         assertEquals(Arrays.asList("current", "liked", "passSaved", "passNewStrong", "passNew", "cyrevoSaved", "cyrevoNew",
                 "savedFast", "saved", "open", "locked"), order(adapter));
+    }
+
+    @Test
+    public void setDataDuringSortLetsItFinishAndKeepsTheNewRows() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ListView list = new ListView(activity);
+        activity.setContentView(list);
+        Semaphore entered = new Semaphore(0), resume = new Semaphore(0), done = new Semaphore(0);
+        WifiStatus gate = new WifiStatus(new Wifi("gate"), null) {
+            @Override
+            public int getWifiType() {
+                entered.release();
+                resume.acquireUninterruptibly();
+                return 0;
+            }
+        };
+        WifiStatus stale = new WifiStatus(new Wifi("new"), null) {
+            @Override
+            public int getWifiType() {
+                done.release();
+                return 0;
+            }
+        };
+        WifiAdapter adapter = new WifiAdapter(activity, Arrays.asList(gate, stale), list, new HashSet<String>());
+        entered.acquire();
+        WifiStatus fresh = status("new", 0, WPA, null, -40);
+        adapter.setData(Arrays.asList(fresh, status("other", 0, WPA, null, -50)));
+        waitFor(adapter, "new");
+        resume.release();
+        // the superseded sort ends its own list and leaves the newer rows as they are
+        assertTrue(done.tryAcquire(5, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(fresh, adapter.getItem(0));
+        assertEquals(Arrays.asList("new", "other"), order(adapter));
     }
 }

@@ -52,14 +52,15 @@ public class UnusedWidgetsTest {
         });
         Bitmap closed = draw(customSwitch, 200, 80);
         customSwitch.performClick();
+        assertEquals(Boolean.TRUE, checked[0]);
         Bitmap open = draw(customSwitch, 200, 80);
         assertFalse(open.sameAs(closed));
-        // a first open is not reported (lastState starts as open), a close is
+        // a first open is reported, and so is a close
         customSwitch.performClick();
         assertEquals(Boolean.FALSE, checked[0]);
     }
 
-    private static Bitmap draw(View view, int width, int height) {
+    static Bitmap draw(View view, int width, int height) {
         view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, width, height);

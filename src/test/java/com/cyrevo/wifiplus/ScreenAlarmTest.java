@@ -55,9 +55,12 @@ public class ScreenAlarmTest {
         screen(Intent.ACTION_SCREEN_ON);
         assertFalse(wifi.isWifiEnabled());
 
-        // screen off with Wi-Fi on; turned off meanwhile, it is on again at screen on
+        // screen off with Wi-Fi on: a scan leaves it on; turned off meanwhile, it is on again at screen on
         wifi.setWifiEnabled(true);
         screen(Intent.ACTION_SCREEN_OFF);
+        mApp.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        shadowOf(getMainLooper()).idle();
+        assertTrue(wifi.isWifiEnabled());
         wifi.setWifiEnabled(false);
         screen(Intent.ACTION_SCREEN_ON);
         assertTrue(wifi.isWifiEnabled());

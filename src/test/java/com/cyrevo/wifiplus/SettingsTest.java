@@ -72,6 +72,9 @@ public class SettingsTest {
         sizes.performItemClick(null, 2, 0);
         assertEquals("20M", ((TextView) setting.findViewById(R.id.textView_selsct)).getText().toString());
         assertEquals(20L * 1024 * 1024, LocalPassportConfig.getInstance(app).getPassportBytes());
+        // and is shown when the screen opens again
+        setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        assertEquals("20M", ((TextView) setting.findViewById(R.id.textView_selsct)).getText().toString());
     }
 
     @Test

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,7 +41,8 @@ public class UpdateDownloadTest {
             MainService service = Robolectric.buildService(MainService.class).create().get();
             shadowOf(app).setComponentNameAndServiceForBindService(
                     new ComponentName(app, MainService.class), service.onBind(null));
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity main = controller.get();
 
             AutoLoginTest.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
             AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
@@ -48,7 +50,12 @@ public class UpdateDownloadTest {
             update.dismiss();
 
             // the download prompt: confirm fetches the file and opens it for install; app and service close
+            // first asked while the app is in the background, it shows when asked again in front
+            controller.pause().stop();
             main.showDisplayDialog("api.service.example:3000/download/wifiplus.apk");
+            controller.start().resume();
+            main.showDisplayDialog("api.service.example:3000/download/wifiplus.apk");
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
             ShadowDialog.getLatestDialog().findViewById(R.id.choose_yes).performClick();
             assertTrue(main.isFinishing());
             assertTrue(shadowOf(service).isStoppedBySelf());

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.cyrevo.data.DataHelper;
 import com.cyrevo.data.PassInfo;
@@ -25,6 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -149,6 +152,30 @@ public class ExecutorActivityTest {
         assertTrue(runner.initBestPassport());
         assertFalse(runner.disableStatus.get(PHONE));
         assertTrue(runner.disableStatus.get(GET_CODE));
+    }
+
+    // an element that never shows is waited for once: later page changes run no event again
+    @Test
+    @Config(application = Application.class)
+    public void waitsOnceForMissingElement() throws Exception {
+        String path = passport(RuntimeEnvironment.getApplication().getFilesDir(), "w",
+                "0\t" + PAGE + "\t", "2\t" + PHONE + "\t", "2\t" + SUBMIT + "\t");
+        final List<String> seen = new ArrayList<>();
+        PassportRunner runner = new PassportRunner(null, new Handler(), null,
+                new HashSet<>(Collections.singleton(SUBMIT)), path, null);
+        runner.setRunObserver(new RunObserver() {
+            public void onRunStart() {}
+            public void onWaitSms() {}
+            public void onErr(int errCode) { seen.add("timeout"); }
+            public void onEnd() { seen.add("end"); }
+        });
+        runner.onPageStart(PAGE);
+        assertTrue(runner.initBestPassport());
+        runner.advance();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        runner.onDomLoaded(FORM);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(Arrays.asList("timeout", "end"), seen);
     }
 
     @Test

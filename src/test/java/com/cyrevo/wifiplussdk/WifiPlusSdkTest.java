@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.net.wifi.ScanResult;
+import android.os.Environment;
 
 import com.cyrevo.data.DataHelper;
 import com.cyrevo.data.PassInfo;
@@ -19,21 +20,26 @@ import com.cyrevo.exception.SdkNotInitException;
 import com.cyrevo.stub.PassportServerStub;
 import com.cyrevo.stub.PortalUpdateEndpoints;
 import com.cyrevo.stub.StubServer;
+import com.cyrevo.util.TaskExecutor;
+import com.cyrevo.wibo.WorkerConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowScanResult;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -91,7 +97,13 @@ public class WifiPlusSdkTest {
             fail("checkPassport before init");
         } catch (SdkNotInitException expected) {
         }
+        // a release build takes no settings from a file other apps can write
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Files.write(new File(Environment.getExternalStorageDirectory(), "WB_DEBUG").toPath(),
+                "{\"sdk_server\":\"http://example.org/\"}".getBytes("UTF-8"));
+        String server = WorkerConfig.serverUrl;
         sdk.init("wifiplus", "wifiplus_key", "13800138000", true, false, false);
+        assertEquals(server, WorkerConfig.serverUrl);
 
         // a passport recorded on this phone for Home (as RecordActivity saves it), the server's for Mall, Park
         recordPassport(app, "Home", "home.pass", 100);
@@ -117,9 +129,25 @@ public class WifiPlusSdkTest {
                 new Signature[]{new Signature("0102")};
         assertTrue(sdk.getSignaturesInfo(app).matches(app.getPackageName() + ";[0-9A-F]{40}"));
 
-        // without a phone nothing runs
+        // two runs queued before either starts, each with its own observer: without a phone
+        // nothing runs; a network no worker knows ends as a failed login
+        CountDownLatch hold = new CountDownLatch(1);
+        TaskExecutor.getInstance().execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+            }
+        });
         sdk.runPassport("Home", "02:00:00:00:00:01", "", "", true, mObserver);
+        sdk.runPassport("Cafe", "02:00:00:00:00:05", "", "13800138000", true, new PassportObserverAdpter() {
+            @Override
+            public void onRunEnd(int code) {
+                mResults.add("Cafe " + code);
+            }
+        });
+        hold.countDown();
         assertEquals(305, next());
+        assertEquals("Cafe 1001", next());
         // the recorded passport runs in ExecutorActivity; the SDK runs tasks in order, so the answer
         // to a later fetch (201 at once: no worker knows Cafe) tells the run task is done
         sdk.runPassport("Home", "02:00:00:00:00:01", "", "13800138000", true, mObserver);
