@@ -62,14 +62,14 @@ public class CustomSwitch extends View implements View.OnClickListener {
         int bgWidth = mBg.getWidth();
         int bgHeight = mBg.getHeight();
 
-        int circleRadius = mBallOpen.getHeight();
+        int ballHeight = mBallOpen.getHeight();
         // Half the ball as drawn, scaled like the ball width below.
-        mRadius = (int) (mViewWidth / ((float) (bgWidth + circleRadius)) * circleRadius / 2);
+        mRadius = (int) (mViewWidth / ((float) (bgWidth + ballHeight)) * ballHeight / 2);
 
         // View width maps to background width plus ball height. Example: bg 100, ball 60, view 320
         // gives 320/160*100 = 200.
-        float drawBgWidth = mViewWidth / ((float) (bgWidth + circleRadius)) * bgWidth;
-        float drawBgHeight = viewHeight / ((float) circleRadius) * bgHeight;
+        float drawBgWidth = mViewWidth / ((float) (bgWidth + ballHeight)) * bgWidth;
+        float drawBgHeight = viewHeight / ((float) ballHeight) * bgHeight;
 
         mBg = CommonUtil.resizeBitmap(mBg, (int) drawBgWidth, (int) drawBgHeight);
         mBg2 = CommonUtil.resizeBitmap(mBg2, (int) drawBgWidth, (int) drawBgHeight);
@@ -77,7 +77,7 @@ public class CustomSwitch extends View implements View.OnClickListener {
         mBgTop = (viewHeight - drawBgHeight) / 2;
 
         int ballWidth = mBallOpen.getWidth();
-        mDrawBallWidth = mViewWidth / ((float) (bgWidth + circleRadius)) * ballWidth;
+        mDrawBallWidth = mViewWidth / ((float) (bgWidth + ballHeight)) * ballWidth;
         mBallOpen = CommonUtil.resizeBitmap(mBallOpen, (int) mDrawBallWidth, viewHeight);
         mBallClose = CommonUtil.resizeBitmap(mBallClose, (int) mDrawBallWidth, viewHeight);
     }

@@ -168,8 +168,8 @@ public class InputPassDialog extends BaseDialog {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    InputMethodManager m = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    m.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                    InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
                     timer.cancel();
                 }
             }, 200);
