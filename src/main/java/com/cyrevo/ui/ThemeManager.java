@@ -54,14 +54,11 @@ public class ThemeManager {
 
         // A missing key falls back to index 0. Each setter writes its value back, so construction
         // rewrites all three keys.
-        int color = mThemeSharedPreferences.getInt(FLAG_MAIN_COLOR, 0);
-        setMainColor(color);
+        setMainColor(mThemeSharedPreferences.getInt(FLAG_MAIN_COLOR, 0));
 
-        int mainFontColor = mThemeSharedPreferences.getInt(FLAG_MAIN_FONT_COLOR, 0);
-        setMainFontColor(mainFontColor);
+        setMainFontColor(mThemeSharedPreferences.getInt(FLAG_MAIN_FONT_COLOR, 0));
 
-        int fontColor = mThemeSharedPreferences.getInt(FLAG_FONT_COLOR, 0);
-        setFontColor(fontColor);
+        setFontColor(mThemeSharedPreferences.getInt(FLAG_FONT_COLOR, 0));
     }
 
     public interface ThemeObserver {

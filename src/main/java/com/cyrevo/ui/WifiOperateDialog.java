@@ -59,8 +59,7 @@ public class WifiOperateDialog extends BaseDialog {
     }
 
     public void addOperateItem(int operateStingId, View.OnClickListener onClickListener) {
-        String operateStinge = mContext.getString(operateStingId);
-        addOperateItem(operateStinge, onClickListener);
+        addOperateItem(mContext.getString(operateStingId), onClickListener);
     }
 
     public void setTitle(String name, int color) {
