@@ -42,9 +42,8 @@ public class NetworkHandler extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        ConnectivityManager conMgr = (ConnectivityManager) context.getSystemService("connectivity");
-        // In ConnectivityManager, type 1 is Wi-Fi and type 0 is mobile.
-        NetworkInfo.State wifi = conMgr.getNetworkInfo(1).getState();// 获取wifi连接状态
+        ConnectivityManager conMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo.State wifi = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();// 获取wifi连接状态
 
         Intent i = new Intent(context, MainService.class);
         i.setAction("network_state_changed");
@@ -58,7 +57,7 @@ public class NetworkHandler extends BroadcastReceiver {
                 context.startService(i);
             }
         } else {
-            NetworkInfo mobileInfo = conMgr.getNetworkInfo(0);
+            NetworkInfo mobileInfo = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             NetworkInfo.State mobile = mobileInfo != null ? mobileInfo.getState() : null;// 获取数据网络连接状态
 
             if (NetworkInfo.State.CONNECTED == mobile) {
