@@ -68,8 +68,8 @@ public class NewMainActivity extends BaseActivity implements HeaderObserver {
 
         // Header heights are in pixels. The header cover starts at their difference and shrinks as
         // the current list scrolls.
-        mMinHeaderHeight = (int) getResources().getDimensionPixelSize(R.dimen.min_header_height);
-        mMaxHeaderHeight = (int) getResources().getDimensionPixelSize(R.dimen.max_header_height);
+        mMinHeaderHeight = getResources().getDimensionPixelSize(R.dimen.min_header_height);
+        mMaxHeaderHeight = getResources().getDimensionPixelSize(R.dimen.max_header_height);
 
         setContentView(R.layout.main);
         ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
@@ -150,7 +150,7 @@ public class NewMainActivity extends BaseActivity implements HeaderObserver {
         });
 
 
-        mMaxHeaderHeight = (int) getResources().getDimensionPixelSize(R.dimen.max_header_height);
+        mMaxHeaderHeight = getResources().getDimensionPixelSize(R.dimen.max_header_height);
 
         mTestData = new ArrayList<>();
         for (int i = 0; i < 100; i++) {
@@ -162,7 +162,7 @@ public class NewMainActivity extends BaseActivity implements HeaderObserver {
         // header. Scrolling this blank row away is what collapses the header.
         header.setLayoutParams(new AbsListView.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, mMaxHeaderHeight));
-        header.setMinimumHeight((int) mMaxHeaderHeight);
+        header.setMinimumHeight(mMaxHeaderHeight);
 
         mViews = new HashSet<>();
 
@@ -229,7 +229,7 @@ public class NewMainActivity extends BaseActivity implements HeaderObserver {
         View header = new View(this);
         header.setLayoutParams(new AbsListView.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, mMaxHeaderHeight));
-        header.setMinimumHeight((int) mMaxHeaderHeight);
+        header.setMinimumHeight(mMaxHeaderHeight);
         mPassList.setHeaderObserver(this);
         // The pass list joins mViews so it is kept in step with the access point list.
         mViews.add(mPassList);
