@@ -589,7 +589,7 @@ public class MainActivity extends BaseActivity implements WifiObserver, ServiceC
 
 				final DataBaseHelper helper = DataBaseHelper
 						.getInstance(MainActivity.this);
-				final List<ConnectInfo> PassDBInfo = helper
+				final List<ConnectInfo> connectInfos = helper
 						.getAllConnectInfo();
 
 				runOnUiThread(new Runnable() {
@@ -598,11 +598,11 @@ public class MainActivity extends BaseActivity implements WifiObserver, ServiceC
 					public void run() {
 						if (mAdapter == null) {
 							mAdapter = new WiFiPassAdapter(
-									MainActivity.this, PassDBInfo,
+									MainActivity.this, connectInfos,
 									mPassListView, mLikeCache);
 							mPassListView.setAdapter(mAdapter);
 						} else {
-							mAdapter.setData(PassDBInfo);
+							mAdapter.setData(connectInfos);
 						}
 					}
 				});
