@@ -468,7 +468,7 @@ public class MainActivity extends BaseActivity implements WifiObserver, ServiceC
 		mIsShow = true;
 
 		if (getIntent() != null
-				&& "open_from_notify".equals(getIntent().getAction())) {
+				&& MainService.NOTIFY_FAST_WIFI_ACTION.equals(getIntent().getAction())) {
 			if (!mWifiHandler.isWifiOpen()) {
 				mWifiHandler.openWifi();
 			}
@@ -480,7 +480,7 @@ public class MainActivity extends BaseActivity implements WifiObserver, ServiceC
 		}
 		
 		NotificationManager manager=(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-		manager.cancel(1234568);
+		manager.cancel(MainService.NOTIFY_ID_FAST_WIFI);
 		mTimes = false;
 		refreshWifiList();
 		if (isShare) {
@@ -1004,8 +1004,8 @@ public class MainActivity extends BaseActivity implements WifiObserver, ServiceC
 							// open service
 							Intent serviceIntent = new Intent(MainActivity.this,
 									MainService.class);
-							serviceIntent.setAction("network_state_changed");
-							serviceIntent.putExtra("command", 1001);
+							serviceIntent.setAction(MainService.ACTION_NETWORK_CHANGE);
+							serviceIntent.putExtra(MainService.COMMAND, MainService.FLAG_NETWORK_WIFI_OPEN);
 							startService(serviceIntent);
 						} else {
 							showToast(R.string.phone_err);
