@@ -51,10 +51,10 @@ public class WifiAdapter extends BaseAdapter {
     /**
      * The caller's list is copied. The like cache is kept by reference and read on every getView.
      */
-    public WifiAdapter(Context context, List<WifiStatus> mAps2, ListView listView, Set<String> cache) {
+    public WifiAdapter(Context context, List<WifiStatus> aps, ListView listView, Set<String> cache) {
         mContext = context;
         mAps = new ArrayList<>();
-        mAps.addAll(mAps2);
+        mAps.addAll(aps);
 
         mOrders = new ArrayList<String>();
 
@@ -532,8 +532,8 @@ public class WifiAdapter extends BaseAdapter {
      * The list is copied, so later changes to the caller's list do not affect the adapter until
      * setData is called again. A new copy is made, so a sort still running keeps its own list.
      */
-    public void setData(List<WifiStatus> mAps2) {
-        mAps = new ArrayList<>(mAps2);
+    public void setData(List<WifiStatus> aps) {
+        mAps = new ArrayList<>(aps);
         sortAllWifi();
     }
 

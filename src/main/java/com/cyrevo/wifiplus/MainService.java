@@ -99,7 +99,7 @@ public class MainService extends Service implements WifiObserver {
     private boolean mIsScreenBlacked;//true为屏幕关 false为屏幕开
     private boolean mFirstClose;//第一次关屏幕没打开该wifi
     private boolean mNeedOnOff;//第一次关屏幕没打开该wifi，亮屏打开wifi
-    private boolean mCount;
+    private boolean mIsFirst101Result;
     /**快捷ap上次显示的时间*/
     private Long mLastShowFastApTime;
     private ScanTimeOut mScanTimeOut;
@@ -364,18 +364,18 @@ public class MainService extends Service implements WifiObserver {
         // Reset before every check, so for status 101 only the first callback of this check
         // replaces mAllWifi and notifies the activity. Status 103 replaces it every time, and both
         // codes re-run the shortcut check.
-        mCount = true; // 101状态码的结果只处理一次
+        mIsFirst101Result = true; // 101状态码的结果只处理一次
         mWifiPlusSdk.checkPassport(mAllScanResult, new PassportObserverAdpter() {
             @Override
             public void onCheckEnd(int statusCode, Set<Wifi> allWifi) {
                 switch (statusCode) {
                     case 101:
-                        if (mCount) {
+                        if (mIsFirst101Result) {
                             mAllWifi = allWifi;
                             if (mMainActivity != null) {
                                 mMainActivity.onScanHandleEnd();
                             }
-                            mCount = false;
+                            mIsFirst101Result = false;
                         }
                         checkShortcutWifi();
                         break;
@@ -602,8 +602,8 @@ public class MainService extends Service implements WifiObserver {
                                     // set bit indexes, e.g. "{1}" matches and "{0}" does not. A
                                     // match counts as a saved network with a password, and the
                                     // connect count is updated directly.
-                                    String psw = config.allowedKeyManagement.toString();
-                                    if (psw.contains("1")) {
+                                    String keyManagement = config.allowedKeyManagement.toString();
+                                    if (keyManagement.contains("1")) {
                                         //有保存记录了，而且有密码，需要更新连接次数
                                         sendLoginSuccessUpdateCountMsg(ssid, mac);
                                         Logger.i("连接网络有密码有配置更新连接次数");

@@ -234,9 +234,9 @@ public class SettingActivity extends BaseActivity {
                 mPopupWindow.dismiss();
 
                 // Strips the trailing "M" and parses the rest, so "20M" becomes 20.
-                int pos = Integer.valueOf(mFileSize.get(position).substring(0, mFileSize.get(position).length() - 1));
-                ApplicationPlus.getInstance().getWifiPlusSdk().setLocalPassportSize(pos);
-                mPreferences.edit().putLong("cache", pos).apply();
+                int size = Integer.valueOf(mFileSize.get(position).substring(0, mFileSize.get(position).length() - 1));
+                ApplicationPlus.getInstance().getWifiPlusSdk().setLocalPassportSize(size);
+                mPreferences.edit().putLong("cache", size).apply();
             }
         });
         listView.setAdapter(new ArrayAdapter<>(this, R.layout.list_view_item, R.id.text_view_item, mFileSize));

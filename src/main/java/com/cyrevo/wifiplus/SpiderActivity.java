@@ -21,7 +21,7 @@ import java.io.IOException;
 public class SpiderActivity extends BaseActivity implements LogObserver {
 
     private TextView mLog;
-    private StringBuffer mStringBuilder;
+    private StringBuffer mStringBuffer;
     private Runnable mSubmitHistory;
 
     @Override
@@ -36,8 +36,8 @@ public class SpiderActivity extends BaseActivity implements LogObserver {
             @Override
             public void onClick(View v) {
                 Logger.clearLogFile();
-                mStringBuilder.setLength(0);
-                mLog.setText(mStringBuilder.toString());
+                mStringBuffer.setLength(0);
+                mLog.setText(mStringBuffer.toString());
 
                 PortalSpider recordHandler = new PortalSpider(SpiderActivity.this);
                 recordHandler.clearHistory();
@@ -69,7 +69,7 @@ public class SpiderActivity extends BaseActivity implements LogObserver {
         });
 
         // Must exist before registering as observer and before init(), since both append to it.
-        mStringBuilder = new StringBuffer();
+        mStringBuffer = new StringBuffer();
 
         Logger.registerLogObserver(this);
 
@@ -89,12 +89,12 @@ public class SpiderActivity extends BaseActivity implements LogObserver {
                 String str;
                 while ((str = bufferedReader.readLine()) != null) {
                     // readLine strips line endings, so a newline is added back for display.
-                    mStringBuilder.append(str + "\n");
+                    mStringBuffer.append(str + "\n");
                 }
 
                 bufferedReader.close();
 
-                mLog.setText(mStringBuilder.toString());
+                mLog.setText(mStringBuffer.toString());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -105,11 +105,11 @@ public class SpiderActivity extends BaseActivity implements LogObserver {
     public void onLogChange(String log) {
         // The append runs on the caller's thread, and only the text update is posted to the UI
         // thread.
-        mStringBuilder.append(log);
+        mStringBuffer.append(log);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mLog.setText(mStringBuilder.toString());
+                mLog.setText(mStringBuffer.toString());
             }
         });
     }
