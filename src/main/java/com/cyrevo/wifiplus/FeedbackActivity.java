@@ -67,7 +67,7 @@ public class FeedbackActivity extends BaseActivity {
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		if (event.getKeyCode() == 66) {
+		if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 			mEditFeedBack.clearFocus();
 		}
 		return super.dispatchKeyEvent(event);

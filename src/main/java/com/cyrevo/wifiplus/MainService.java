@@ -31,6 +31,7 @@ import com.cyrevo.util.Logger;
 import com.cyrevo.util.SyncResponse;
 import com.cyrevo.util.WifiHandler;
 import com.cyrevo.wifiplussdk.PassportObserverAdpter;
+import com.cyrevo.wifiplussdk.RecordActivity;
 import com.cyrevo.wifiplussdk.WifiPlusSdk;
 
 import java.io.File;
@@ -165,7 +166,7 @@ public class MainService extends Service implements WifiObserver {
         mLastShowFastApTime = mSharedPreferences.getLong("fast_ap_notify_time", 0);
         mRecordEndReceiver = new RecordEndReceiver();
         IntentFilter intentFilter = new IntentFilter(
-                "com.cyrevo.wifi_plus_sdk.record_end");
+                RecordActivity.RECORD_END);
         LocalBroadcastManager.getInstance(this)
                 .registerReceiver(mRecordEndReceiver, intentFilter);
     }
@@ -179,7 +180,7 @@ public class MainService extends Service implements WifiObserver {
             switch (action) {
                 // The check is re-run only when a scan result already exists, since checkPassport
                 // passes mAllScanResult to the SDK.
-                case "com.cyrevo.wifi_plus_sdk.record_end":
+                case RecordActivity.RECORD_END:
                     //保存数据，更新次数
                     if (mAllScanResult != null) {
                         checkPassport();
@@ -823,7 +824,7 @@ public class MainService extends Service implements WifiObserver {
         @Override
         public void onReceive(Context context, Intent intent) {
             Intent notifyRecordEnd = new Intent(context, MainService.class);
-            notifyRecordEnd.setAction("com.cyrevo.wifi_plus_sdk.record_end");
+            notifyRecordEnd.setAction(RecordActivity.RECORD_END);
             notifyRecordEnd.putExtra("SSID",
                     intent.getStringExtra(
                             "SSID"));

@@ -50,8 +50,8 @@ public class SpiderActivity extends BaseActivity implements LogObserver {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(SpiderActivity.this, MainService.class);
-                intent.setAction("network_state_changed");
-                intent.putExtra("command", 1001);
+                intent.setAction(MainService.ACTION_NETWORK_CHANGE);
+                intent.putExtra(MainService.COMMAND, MainService.FLAG_NETWORK_WIFI_OPEN);
                 startService(intent);
             }
         });
