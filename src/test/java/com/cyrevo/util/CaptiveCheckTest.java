@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The captive check the portal login (J19, J24) and the row states (J6) rest on. */
+/** The captive check the portal login and the row states rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptiveCheckTest {
 

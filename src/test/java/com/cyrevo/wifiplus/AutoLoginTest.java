@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19: Wi-Fi connects → captive check → portal login through the SDK, or a record without a portal. */
+/** Wi-Fi connects → captive check → portal login through the SDK, or a record without a portal. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoLoginTest {
     private static final String PORTAL_WIFI = "车站WiFi";

@@ -34,7 +34,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J18: MainService's scan handling through the SDK check; fast APs are networks with a passport
+ * MainService's scan handling through the SDK check; fast APs are networks with a passport
  * recorded on this phone or held by the passport server.
  */
 @RunWith(RobolectricTestRunner.class)

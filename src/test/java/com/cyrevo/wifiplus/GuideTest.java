@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: the guide page's finish control marks the guide seen and opens the next screen. */
+/** The guide page's finish control marks the guide seen and opens the next screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {
 

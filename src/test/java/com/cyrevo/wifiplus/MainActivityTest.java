@@ -60,7 +60,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** The main screen's jobs J5-J14 and J21, run from MainActivity on networks put on the shadows. */
+/** The main screen, run from MainActivity on networks put on the shadows. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String WPA = "[WPA2-PSK-CCMP][ESS]";

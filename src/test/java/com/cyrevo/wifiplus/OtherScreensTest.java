@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17 feedback, J26 log and spider, J27 lock screen, J28 new main prototype. */
+/** Feedback, log and spider, lock screen, new main prototype. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
 

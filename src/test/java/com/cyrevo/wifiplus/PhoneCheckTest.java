@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3 phone check (IMSICheckActivity against /query) and J4 SMS code (MsgSend, AuthCodeActivity, MsgCheck). */
+/** Phone check (IMSICheckActivity against /query) and SMS code (MsgSend, AuthCodeActivity, MsgCheck). */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneCheckTest {
     private static final String IMSI = "460001234567890";

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J29: an auto login that needs the phone number (305) asks for it; a valid one runs the login again. */
+/** An auto login that needs the phone number (305) asks for it; a valid one runs the login again. */
 @RunWith(RobolectricTestRunner.class)
 public class PhonePromptTest {
 

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: boot re-arms the alarm; the service keeps the Wi-Fi state across screen off/on and scans on the alarm. */
+/** Boot re-arms the alarm; the service keeps the Wi-Fi state across screen off/on and scans on the alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenAlarmTest {
     private Application mApp;

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16 settings and J15 the settings' update check (newer / same / no answer). */
+/** Settings and the settings' update check (newer / same / no answer). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

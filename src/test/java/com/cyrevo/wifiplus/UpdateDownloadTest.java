@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15 at MainActivity start (a newer version shows the update dialog) and J22 the download prompt. */
+/** The update check at MainActivity start (a newer version shows the update dialog) and the download prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateDownloadTest {
 

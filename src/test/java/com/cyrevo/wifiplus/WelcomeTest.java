@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the splash routes by SIM and stored flags after 1.5 s. */
+/** The splash routes by SIM and stored flags after 1.5 s. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest {
     private static final String IMSI = "460001234567890";

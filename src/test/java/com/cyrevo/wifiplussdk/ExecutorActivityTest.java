@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J24: a worker runs a recorded passport on the portal page. */
+/** A worker runs a recorded passport on the portal page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Scripts.class)
 public class ExecutorActivityTest {

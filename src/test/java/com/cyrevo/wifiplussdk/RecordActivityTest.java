@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J25: the user logs in on the portal page while RecordActivity records it. */
+/** The user logs in on the portal page while RecordActivity records it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Scripts.class)
 public class RecordActivityTest {

@@ -44,7 +44,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J23: the SDK's public calls, with a plain Application so the SDK starts uninitialised; init is
+ * The SDK's public calls, with a plain Application so the SDK starts uninitialised; init is
  * called as ApplicationPlus calls it. One method: the SDK is a singleton that keeps its first init.
  */
 @RunWith(RobolectricTestRunner.class)
