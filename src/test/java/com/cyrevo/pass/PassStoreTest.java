@@ -26,7 +26,7 @@ public class PassStoreTest {
         ApplicationPlus.getInstance().getWifiPlusSdk().setLocalPassportSize(5);
         File a = recordPassport(app, "A", "a.pass", 2 * 1024L * 1024L);
         File b = recordPassport(app, "B", "b.pass", 2 * 1024L * 1024L);
-        PassStore.getInstance(app).markUsed((Object) "a.pass");
+        PassStore.getInstance(app).markUsed("a.pass");
         File c = recordPassport(app, "C", "c.pass", 2 * 1024L * 1024L);
         assertTrue(a.exists());
         assertFalse(b.exists());

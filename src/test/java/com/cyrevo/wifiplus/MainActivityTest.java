@@ -321,7 +321,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, row("Cafe").findViewById(R.id.iv_star).getVisibility());
 
         passList().getAdapter().getView(0, null, passList()).findViewById(R.id.tv_know).performClick();
-        assertFalse(app.getSharedPreferences("config", 0).getBoolean("isShowTip", true));
+        assertFalse(app.getSharedPreferences("config", Context.MODE_PRIVATE).getBoolean("isShowTip", true));
     }
 
     @Test

@@ -31,10 +31,10 @@ public class ScreenAlarmTest {
         AlarmManager alarms = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
         WifiManager wifi = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
 
-        mApp.getSharedPreferences("config", 0).edit().putBoolean("flag_fast_wifi_notify", false).commit();
+        mApp.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putBoolean("flag_fast_wifi_notify", false).commit();
         new BootEndReceiver().onReceive(mApp, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
-        mApp.getSharedPreferences("config", 0).edit().putBoolean("flag_fast_wifi_notify", true).commit();
+        mApp.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putBoolean("flag_fast_wifi_notify", true).commit();
         new BootEndReceiver().onReceive(mApp, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getScheduledAlarms().get(0);

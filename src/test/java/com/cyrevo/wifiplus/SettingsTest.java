@@ -63,7 +63,7 @@ public class SettingsTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify(MainService.NOTIFY_ID_FAST_WIFI, new Notification());
         ((SwitchCompat) setting.findViewById(R.id.switch_inform)).setChecked(false);
-        assertFalse(app.getSharedPreferences("config", 0).getBoolean("flag_fast_wifi_notify", true));
+        assertFalse(app.getSharedPreferences("config", Context.MODE_PRIVATE).getBoolean("flag_fast_wifi_notify", true));
         assertNull(shadowOf(nm).getNotification(MainService.NOTIFY_ID_FAST_WIFI));
 
         // the cache size chosen in the popup reaches the SDK
