@@ -195,7 +195,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j5_scanResultsAndSavedConfigurationsBecomeSortedRows() throws Exception {
+    public void scanResultsAndSavedConfigurationsBecomeSortedRows() throws Exception {
         start();
         // connected first, then saved networks, open new, encrypted new; by signal inside each group
         assertEquals(Arrays.asList("Work", "Home", "Cafe", "Shop"), order());
@@ -206,7 +206,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j6_encryptedNewNetworkAsksPasswordThenConnectsAndRowFollows() throws Exception {
+    public void encryptedNewNetworkAsksPasswordThenConnectsAndRowFollows() throws Exception {
         start();
         tap("Home");
         AutoLoginTest.await(() -> str(R.string.wifi_tip).equals(ShadowToast.getTextOfLatestToast()));
@@ -238,7 +238,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j7_longPressForgetsOrReconfiguresTheNetwork() throws Exception {
+    public void longPressForgetsOrReconfiguresTheNetwork() throws Exception {
         start();
         longPress("Work");
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -256,7 +256,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j8_tapOnConnectedNetworkShowsItsInfo() throws Exception {
+    public void tapOnConnectedNetworkShowsItsInfo() throws Exception {
         start();
         tap("Work");
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -267,7 +267,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j9_lampTurnsWifiOffAndFollowsWifiTurnedOnElsewhere() throws Exception {
+    public void lampTurnsWifiOffAndFollowsWifiTurnedOnElsewhere() throws Exception {
         start();
         View light = activity.findViewById(R.id.light);
         light.performClick();
@@ -283,7 +283,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j10_logoRescansAndRefreshesTheList() throws Exception {
+    public void logoRescansAndRefreshesTheList() throws Exception {
         start();
         List<ScanResult> results = new ArrayList<>(wm.getScanResults());
         results.add(scan("Library", "[ESS]", -30));
@@ -302,7 +302,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j11_passPageCountsLoginsAndLikesReorderTheList() throws Exception {
+    public void passPageCountsLoginsAndLikesReorderTheList() throws Exception {
         for (String ssid : new String[]{"Cafe", "Cafe", "Home"}) {
             PassDBInfo info = new PassDBInfo();
             info.setSsid(ssid);
@@ -325,7 +325,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j12_menuItemsOpenTheirScreensAfterTheReveal() throws Exception {
+    public void menuItemsOpenTheirScreensAfterTheReveal() throws Exception {
         start();
         int[] ids = {R.id.tv_setting, R.id.tv_feedback, R.id.tv_novice};
         Class<?>[] screens = {SettingActivity.class, FeedbackActivity.class, GuideActivity.class};
@@ -342,7 +342,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j13_shareOpensTheChooserWithTextAndUrl() throws Exception {
+    public void shareOpensTheChooserWithTextAndUrl() throws Exception {
         start();
         while (shadowOf(activity).getNextStartedActivity() != null) ;
         activity.findViewById(R.id.share).performClick();
@@ -353,7 +353,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j14_titleTapsChangeThemeAndTheTwentiethCopiesTheId() throws Exception {
+    public void titleTapsChangeThemeAndTheTwentiethCopiesTheId() throws Exception {
         start();
         Set<Integer> colors = new HashSet<>();
         for (int i = 0; i < 21; i++) {
@@ -369,7 +369,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j21_loginRecordRefreshesThePassPage() throws Exception {
+    public void loginRecordRefreshesThePassPage() throws Exception {
         start();
         AutoLoginTest.await(() -> passList().getAdapter() != null);
         assertEquals(0, passAdapter().getCount());
