@@ -169,7 +169,7 @@ public class ExecutorActivity extends JsActivity implements RunObserver {
 				mRunObserver.onRunEnd(300);
 			}
 			PassStore.getInstance(this).saveCheckResult(this, mPassExecutor.getPassportId(), true);
-			PassStore.getInstance(this).markUsed((Object) mPassExecutor.getPassportId());
+			PassStore.getInstance(this).markUsed(mPassExecutor.getPassportId());
 			Intent intent = new Intent("com.cyrevo.advert.Show");
 			sendBroadcast(intent);
 		}
