@@ -98,14 +98,14 @@ public class PassportRunner implements SmsReceiveListener {
         boolean ret = passportSelector.findBest();
         if (ret) {
             DebugLog.debug("Get best passport, start init！");
-            PassportSelector.Result passport = passportSelector.getBest();
-            passportId = passport.passport.id;
-            disableStatus = passport.passport.getDisableStatus();
-            events = passport.passport.getEvents();
-            passportInfo = passport.info;
+            PassportSelector.Result best = passportSelector.getBest();
+            passportId = best.passport.id;
+            disableStatus = best.passport.getDisableStatus();
+            events = best.passport.getEvents();
+            passportInfo = best.info;
             // advance() pre-increments, so the first event run is startIndex + 1; for example,
             // startIndex 2 runs event 3 first.
-            eventIndex = passport.info.startIndex;
+            eventIndex = best.info.startIndex;
             noMatch = false;
             running = true;
         } else {
@@ -172,7 +172,7 @@ public class PassportRunner implements SmsReceiveListener {
     /**
      * Debounced: calls less than 500 ms apart collapse into one status check.
      */
-    public void scheduleStatusCheck(String url) {
+    public void scheduleStatusCheck(String dom) {
         if (domCheckTask == null) {
             domCheckTask = new DomStatusCheck();
         } else {
@@ -298,9 +298,9 @@ public class PassportRunner implements SmsReceiveListener {
         }
     }
 
-    public void onPageStart(String dom) {
+    public void onPageStart(String url) {
         running = false;
-        passportSelector.onPageStart(dom);
+        passportSelector.onPageStart(url);
     }
 
     class EventRunner implements Runnable {

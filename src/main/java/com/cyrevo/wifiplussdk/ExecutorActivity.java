@@ -88,7 +88,7 @@ public class ExecutorActivity extends JsActivity implements RunObserver {
 	}
 
 	@Override
-	protected void onHtmlShow(String html, String url) {
+	protected void onHtmlShow(String url, String html) {
 
 	}
 

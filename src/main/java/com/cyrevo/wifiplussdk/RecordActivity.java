@@ -90,7 +90,7 @@ public class RecordActivity extends JsActivity {
     }
 
     @Override
-    protected void onPageDomChanged(String url) {
+    protected void onPageDomChanged(String dom) {
 
     }
 
