@@ -1,6 +1,7 @@
 package com.cyrevo.pass;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.webkit.ValueCallback;
@@ -201,13 +202,12 @@ public class PassportRunner implements SmsReceiveListener {
             PassportEvent event = events.get(eventIndex);
 
             boolean known = knownDoms.contains(event.getDom()) ? true : false;
-            // type 5: wait for SMS
-            if (event.getType() == 5 ||
+            if (event.getType() == PassportEvent.TYPE_WAIT_SMS ||
                     (known && disableStatus.get(event.getDom()))) {
                 // Same element as the previous event, or an SMS wait, runs at once. A new element
                 // gets 1 s to settle first.
                 if (lastDom != null && lastDom.equals(event.getDom()) ||
-                        event.getType() == 5) {
+                        event.getType() == PassportEvent.TYPE_WAIT_SMS) {
                     DebugLog.debug("Dom is same, run no wait");
                     handler.post(eventRunner);
                 } else {
@@ -250,25 +250,25 @@ public class PassportRunner implements SmsReceiveListener {
             // Every type except 5 and 0 chains into advance(). Type 5 resumes from onSmsReceived,
             // and type 0 stops the chain.
             switch (event.getType()) {
-                case 2: // click
+                case PassportEvent.TYPE_CLICK:
                     DebugLog.debug("runEvent TYPE_CLICK " + event.getDom());
                     clickElement(event.getDom());
                     advance();
                     break;
 
-                case 3: // touch start
+                case PassportEvent.TYPE_TOUCH_START:
                     DebugLog.debug("runEvent TYPE_TOUCH_START " + event.getDom());
                     touchStart(event.getDom());
                     advance();
                     break;
 
-                case 4: // touch end
+                case PassportEvent.TYPE_TOUCH_END:
                     DebugLog.debug("runEvent TYPE_TOUCH_END " + event.getDom());
                     touchEnd(event.getDom());
                     advance();
                     break;
 
-                case 1: // input
+                case PassportEvent.TYPE_INPUT:
                     DebugLog.debug("TYPE_INPUT " + event.getDom());
                     // A received SMS code goes into the first input event after it arrives, ahead
                     // of the event's own content, and is used only once.
@@ -286,12 +286,12 @@ public class PassportRunner implements SmsReceiveListener {
                     advance();
                     break;
 
-                case 5: // wait for SMS
+                case PassportEvent.TYPE_WAIT_SMS:
                     DebugLog.debug("runEvent TYPE_WAIT_SMS " + event.getDom());
                     waitSms();
                     break;
 
-                case 0: // page load end
+                case PassportEvent.TYPE_LOAD_END:
                     DebugLog.debug("runEvent TYPE_LOAD_END " + event.getDom());
                     break;
             }
@@ -310,28 +310,28 @@ public class PassportRunner implements SmsReceiveListener {
         }
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void clickElement(String dom) {
         if (webView != null) {
             webView.evaluateJavascript("javascript:mb_click('" + dom + "')", null);
         }
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void touchStart(String dom) {
         if (webView != null) {
             webView.evaluateJavascript("javascript:mb_touchStart('" + dom + "')", null);
         }
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void touchEnd(String dom) {
         if (webView != null) {
             webView.evaluateJavascript("javascript:mb_touchEnd('" + dom + "')", null);
         }
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void inputText(String dom, String content) {
         if (webView != null) {
             // The content is escaped, but dom is inserted as-is, so it must not contain a quote or
@@ -357,7 +357,7 @@ public class PassportRunner implements SmsReceiveListener {
             // enabled.
             activity.runOnUiThread(new Runnable() {
                 @Override
-                @TargetApi(19)
+                @TargetApi(Build.VERSION_CODES.KITKAT)
                 public void run() {
                     webView.evaluateJavascript("javascript:mb_getDisableStatus('" + dom + "')", new ValueCallback<String>() {
                         @Override

@@ -69,21 +69,21 @@ public class RecordActivity extends JsActivity {
 
     @Override
     protected void onPageLoadStart(String currentUrl) {
-        SpiderCommand spiderCommand = new SpiderCommand(0);
+        SpiderCommand spiderCommand = new SpiderCommand(SpiderCommand.TYPE_PAGE_START);
         spiderCommand.url = currentUrl;
         mPortalSpider.sendCommand(spiderCommand);
     }
 
     @Override
     protected void onPageLoadResource(String currentUrl) {
-        SpiderCommand spiderCommand = new SpiderCommand(1);
+        SpiderCommand spiderCommand = new SpiderCommand(SpiderCommand.TYPE_RESOURCE);
         spiderCommand.url = currentUrl;
         mPortalSpider.sendCommand(spiderCommand);
     }
 
     @Override
     protected void onPageShouldInterceptRequest(String url, WebResourceRequest request) {
-        SpiderCommand spiderCommand = new SpiderCommand(2);
+        SpiderCommand spiderCommand = new SpiderCommand(SpiderCommand.TYPE_REQUEST);
         spiderCommand.url = url;
         spiderCommand.request = request;
         mPortalSpider.sendCommand(spiderCommand);
@@ -148,7 +148,7 @@ public class RecordActivity extends JsActivity {
                 }
             });
 
-            SpiderCommand spiderCommand = new SpiderCommand(5);
+            SpiderCommand spiderCommand = new SpiderCommand(SpiderCommand.TYPE_RECORD_END);
             mPortalSpider.sendCommand(spiderCommand);
 
             //保存WIFI信息到数据库
@@ -202,7 +202,7 @@ public class RecordActivity extends JsActivity {
 
     @Override
     protected void onHtmlShow(String url, String html) {
-        SpiderCommand spiderCommand = new SpiderCommand(3);
+        SpiderCommand spiderCommand = new SpiderCommand(SpiderCommand.TYPE_HTML);
         spiderCommand.html = html;
         mPortalSpider.sendCommand(spiderCommand);
     }
