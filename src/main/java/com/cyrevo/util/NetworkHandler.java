@@ -46,14 +46,14 @@ public class NetworkHandler extends BroadcastReceiver {
         NetworkInfo.State wifi = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();// 获取wifi连接状态
 
         Intent i = new Intent(context, MainService.class);
-        i.setAction("network_state_changed");
+        i.setAction(MainService.ACTION_NETWORK_CHANGE);
 
         int currentNetwork = 202;
         if (NetworkInfo.State.CONNECTED == wifi) {
             currentNetwork = 200;
             if (currentNetwork != networkState) {
                 networkState = currentNetwork;
-                i.putExtra("command", MainService.FLAG_NETWORK_WIFI_OPEN);
+                i.putExtra(MainService.COMMAND, MainService.FLAG_NETWORK_WIFI_OPEN);
                 context.startService(i);
             }
         } else {
@@ -64,21 +64,21 @@ public class NetworkHandler extends BroadcastReceiver {
                 currentNetwork = 201;
                 if (currentNetwork != networkState) {
                     networkState = currentNetwork;
-                    i.putExtra("command", 3);
+                    i.putExtra(MainService.COMMAND, 3);
                     context.startService(i);
                 }
             }
 
             // The intent is reused, so this replaces command 3. Command 2 is sent on every
             // broadcast without Wi-Fi.
-            i.putExtra("command", 2);
+            i.putExtra(MainService.COMMAND, 2);
             context.startService(i);
         }
 
         // Command 0 is sent only on a change into the no-connection state.
         if (currentNetwork == 202 && networkState != currentNetwork) {
             networkState = currentNetwork;
-            i.putExtra("command", 0);
+            i.putExtra(MainService.COMMAND, 0);
             context.startService(i);
         }
     }
